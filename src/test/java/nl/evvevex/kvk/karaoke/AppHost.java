@@ -1,0 +1,67 @@
+package nl.evvevex.kvk.karaoke;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.util.function.BooleanSupplier;
+
+import nl.evvevex.kvk.karaoke.server.KaraokeServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import re.notifica.server.NotificareServer;
+
+/**
+ * The host's part for tests and the start: the stand-in servers on this machine, the launcher
+ * started as the phone would, and waiting for background work with the main looper running.
+ */
+public class AppHost {
+	public static KaraokeServer karaokeServer;
+	public static NotificareServer notificareServer;
+
+	public static void startServers() throws Exception {
+		if (karaokeServer == null) {
+			karaokeServer = KaraokeServer.start(18080);
+			notificareServer = NotificareServer.start(18081);
+		}
+	}
+
+	/** Starts the manifest's launcher and returns the activity it opens once the songs are loaded. */
+	public static Activity launch() throws Exception {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity splash = Robolectric.buildActivity(
+				Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
+				.setup().get();
+		Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		return Robolectric.buildActivity(
+				Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0])
+				.setup().get();
+	}
+
+	/** Runs the main looper until the condition holds (background tasks run on real threads). */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			SystemClock.sleep(0);
+		}
+	}
+}
