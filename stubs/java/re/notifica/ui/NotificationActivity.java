@@ -1,4 +1,5 @@
-// Stand-in for the SDK's notification screen: shows the opened notification's title and message.
+// Stand-in for the SDK's notification screen: shows the opened notification's title and message, logs
+// the open and marks its inbox item read.
 package re.notifica.ui;
 
 import android.app.Activity;
@@ -24,6 +25,10 @@ public class NotificationActivity extends Activity {
         if (notification != null) {
             title.setText(notification.getTitle() != null ? notification.getTitle() : Notificare.shared().getApplicationName());
             message.setText(notification.getMessage());
+            if (savedInstanceState == null) {
+                Notificare.shared().getEventLogger().logOpenNotification(notification.getNotificationId());
+                Notificare.shared().getInboxManager().markItem(getIntent().getStringExtra("re.notifica.intent.extra.InboxItemId"));
+            }
         }
         layout.addView(title);
         layout.addView(message);
