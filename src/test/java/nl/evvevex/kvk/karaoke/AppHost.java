@@ -7,6 +7,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import nl.evvevex.kvk.karaoke.server.KaraokeServer;
@@ -26,9 +32,29 @@ public class AppHost {
 
 	public static void startServers() throws Exception {
 		if (karaokeServer == null) {
-			karaokeServer = KaraokeServer.start(18080);
-			notificareServer = NotificareServer.start(18081);
+			// As on a phone, URLConnection.getContent() hands the app the body as a stream, also
+			// for images (a desktop JVM would decode those itself).
+			try {
+				URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+					@Override
+					public Object getContent(URLConnection connection) throws IOException {
+						return connection.getInputStream();
+					}
+				});
+			} catch (Error alreadySet) {
+			}
+			karaokeServer = KaraokeServer.start(port("production.properties", "website"));
+			notificareServer = NotificareServer.start(port("notificareconfig.properties", "apiBaseUrl"));
 		}
+	}
+
+	/** The port of the server that a setting in the app's assets points at. */
+	private static int port(String file, String key) throws IOException {
+		Properties properties = new Properties();
+		try (FileInputStream in = new FileInputStream("src/main/assets/" + file)) {
+			properties.load(in);
+		}
+		return new URL(properties.getProperty(key)).getPort();
 	}
 
 	/** Starts the manifest's launcher and returns the activity it opens once the songs are loaded. */
