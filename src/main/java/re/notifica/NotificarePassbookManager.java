@@ -1509,8 +1509,8 @@ public class NotificarePassbookManager {
                         // we don't care about major or minor, so we'll say this is relevant
                         passbookBeacon = b;
                         break;
-                    } else if ((b.getMajor().shortValue() == beacon.getMajor()) &&
-                            ((b.getMinor() == null) || (b.getMinor().shortValue() == beacon.getMinor()))) {
+                    } else if ((b.getMajor().shortValue() == (short) beacon.getMajor()) &&
+                            ((b.getMinor() == null) || (b.getMinor().shortValue() == (short) beacon.getMinor()))) {
                         // this is the beacon we're looking for
                         passbookBeacon = b;
                         break;

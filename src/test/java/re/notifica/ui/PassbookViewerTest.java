@@ -1,0 +1,100 @@
+package re.notifica.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Button;
+
+import java.util.UUID;
+
+import nl.evvevex.kvk.karaoke.AppHost;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import re.notifica.Notificare;
+import re.notifica.R;
+import re.notifica.passbook.PassHost;
+import re.notifica.passbook.Passbook;
+import re.notifica.server.PassRoutes;
+
+/** P7: the pass viewer as the pass manager opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class PassbookViewerTest {
+    private static final String ERROR = "This pass can't be shown.";
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        AppHost.startServers();
+    }
+
+    private static Activity viewer(Intent intent) {
+        Activity activity = Robolectric.buildActivity(PassbookActivity.class, intent).setup().get();
+        AppHost.waitUntil(() -> true);
+        return activity;
+    }
+
+    /** The viewer the manager opens for the pass (null: no pass). */
+    private static Activity launched(Passbook pass) {
+        Notificare.shared().getPassbookManager().launchViewer(pass);
+        return viewer(shadowOf(PassHost.app()).getNextStartedActivity());
+    }
+
+    /** Taps the viewer's flip control (Details on the front, Done on the back). */
+    private static void flip(Activity activity) {
+        PassHost.find(activity.findViewById(android.R.id.content), Button.class).performClick();
+        AppHost.waitUntil(() -> true);
+    }
+
+    private static boolean offered(Activity activity, int item) {
+        return PassHost.menu(activity).findItem(item).isVisible();
+    }
+
+    @Test
+    public void frontShowsFieldsBackOnRequestAndFrontAgain() throws Exception {
+        Passbook pass = PassHost.await(cb -> Notificare.shared().getPassbookManager().fetchPassbook(PassRoutes.BOARDING, cb));
+        Activity activity = launched(pass);
+        String front = PassHost.screen(activity);
+        assertTrue(front, front.startsWith("Gate\nB4\nAmsterdam\nAMS\nLondon\nLHR\nPassenger\nAnna\nBoarding\n"));
+        assertTrue(front, front.endsWith(PassRoutes.BOARDING + "\nDetails\n"));
+        assertTrue(offered(activity, R.id.action_add_to_wallet));
+        assertFalse(offered(activity, R.id.action_remove_from_wallet));
+
+        flip(activity);
+        String back = "Terms\nBe at the gate on time.\nDone\n";
+        assertEquals(back, PassHost.screen(activity));
+        flip(activity);
+        assertEquals(front, PassHost.screen(activity));
+
+        flip(activity);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        AppHost.waitUntil(() -> PassHost.screen(activity).equals(front));
+        flip(activity);
+        activity.onBackPressed();
+        AppHost.waitUntil(() -> PassHost.screen(activity).equals(front));
+        assertFalse(activity.isFinishing());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void errorViewWithoutPassOrWhenItsFetchFails() {
+        Activity none = launched(null);
+        assertEquals(ERROR + "\n", PassHost.screen(none));
+        assertFalse(offered(none, R.id.action_add_to_wallet));
+        assertFalse(offered(none, R.id.action_remove_from_wallet));
+
+        Activity failed = viewer(new Intent(Intent.ACTION_VIEW, Uri.parse(Notificare.shared().getPushApiBaseUrl()
+                + "/pass/pkpass/" + UUID.randomUUID()), PassHost.app(), PassbookActivity.class));
+        AppHost.waitUntil(() -> PassHost.screen(failed).equals(ERROR + "\n"));
+        assertFalse(offered(failed, R.id.action_add_to_wallet));
+    }
+}
