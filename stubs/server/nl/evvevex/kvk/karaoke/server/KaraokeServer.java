@@ -54,6 +54,8 @@ public class KaraokeServer {
 	private final Map<String, Song> songs = new LinkedHashMap<>();
 	public final Map<String, Submission> submissions = new LinkedHashMap<>();
 	private int nextId = 1;
+	/** For tests: when not 0, every call gets this status, or when -1 the connection is dropped unanswered. */
+	public volatile int failStatus;
 
 	public static KaraokeServer start(int port) throws IOException {
 		return new KaraokeServer(port);
@@ -123,6 +125,14 @@ public class KaraokeServer {
 	}
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {
+		if (failStatus != 0) {
+			if (failStatus < 0) {
+				exchange.close();
+			} else {
+				send(exchange, failStatus, "text/plain", new byte[0]);
+			}
+			return;
+		}
 		try {
 			String path = exchange.getRequestURI().getPath();
 			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
@@ -249,8 +259,10 @@ public class KaraokeServer {
 	}
 
 	private JSONObject submissionJson(Submission s) throws Exception {
+		// the app plays "video" as given, so it is a whole URL
 		return new JSONObject().put("id", s.id).put("name", s.name).put("age", s.age)
-				.put("video", "media/videos/" + s.id + ".mp4").put("thumbnail", "media/thumbnails/" + s.id + ".jpg")
+				.put("video", "http://localhost:" + server.getAddress().getPort() + "/media/videos/" + s.id + ".mp4")
+				.put("thumbnail", "media/thumbnails/" + s.id + ".jpg")
 				.put("creation_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(s.created))
 				.put("url", "submissions/" + s.id).put("likes", s.likes).put("reports", 0).put("favorite", 0)
 				.put("song", songJson(songs.get(s.songId)));
