@@ -294,6 +294,7 @@ public class NotificareInboxManager {
             }
 
             items.remove(item);
+            delete(item);
         }
         if (item.getItemId()!= null) {
             deviceInboxItems.put(item.getItemId(), item);

@@ -2,6 +2,7 @@
 // handed to the callback on the main thread.
 package re.notifica.api;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -46,9 +47,15 @@ public class Request {
     public void call() {
         callback.onStart();
         final Handler main = new Handler(Looper.getMainLooper());
+        final Context launched = Notificare.shared().getApplicationContext();
         EXECUTOR.execute(() -> {
             final Response response = perform();
-            main.post(() -> callback.onCompleted(response));
+            main.post(() -> {
+                // An answer meant for an application launched before (a relaunch in the same process) is dropped.
+                if (Notificare.shared().getApplicationContext() == launched) {
+                    callback.onCompleted(response);
+                }
+            });
         });
     }
 

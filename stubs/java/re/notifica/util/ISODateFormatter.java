@@ -19,6 +19,9 @@ public class ISODateFormatter {
     }
 
     public static Date parse(String date) throws ParseException {
+        if (date == null) {
+            throw new ParseException("no date", 0);
+        }
         return formatter().parse(date);
     }
 }
