@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -73,7 +74,7 @@ public class Api {
 					if (body != null) {
 						connection.setDoOutput(true);
 						connection.setRequestProperty("Content-Type", contentType);
-						InputStream in = Karaoke.getContext().getContentResolver().openInputStream(body);
+						InputStream in = new FileInputStream(body.getPath());
 						OutputStream out = connection.getOutputStream();
 						copy(in, out);
 						in.close();
