@@ -84,7 +84,10 @@ public class PassbookUtils {
 
     public static String formatCurrency(PassbookField field) {
         NumberFormat format = NumberFormat.getCurrencyInstance();
-        format.setCurrency(Currency.getInstance(field.getCurrencyCode()));
+        Currency currency = Currency.getInstance(field.getCurrencyCode());
+        format.setCurrency(currency);
+        format.setMinimumFractionDigits(currency.getDefaultFractionDigits());
+        format.setMaximumFractionDigits(currency.getDefaultFractionDigits());
         return format.format(Double.parseDouble(field.getValue()));
     }
 

@@ -108,8 +108,12 @@ public class NotificareServer {
         data.put("id", id);
         data.put("alert", notification.optString("message"));
         data.put("inbox_item_id", itemId);
-        if (notification.has("actionCategory")) {
-            data.put("action_category", notification.getString("actionCategory"));
+        String[][] keys = {{"actionCategory", "action_category"}, {"sound", "sound"},
+                {"lightsColor", "lights_color"}, {"lightsOn", "lights_on"}, {"lightsOff", "lights_off"}};
+        for (String[] key : keys) {
+            if (notification.has(key[0])) {
+                data.put(key[1], notification.get(key[0]).toString());
+            }
         }
         return data;
     }

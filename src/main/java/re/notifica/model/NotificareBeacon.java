@@ -298,7 +298,9 @@ public class NotificareBeacon implements Parcelable {
         result.put("timezone", getTimezone());
         // beaconData is never serialized to JSON and only survives through the Parcel.
         result.put("triggers", getTriggers());
-        result.put("batteryLevel", getBatteryLevel());
+        if (Double.compare(Double.NaN, getBatteryLevel()) != 0) {
+            result.put("batteryLevel", getBatteryLevel());
+        }
 
         result.put("purpose", getPurpose());
 

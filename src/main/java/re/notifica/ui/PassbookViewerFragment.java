@@ -99,14 +99,14 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
                 Notificare.shared().getPassbookManager().fetchPassbook(serial, new NotificareCallback<Passbook>() {
                     @Override
                     public void onSuccess(Passbook result) {
-                        // The callback may run after the menu was prepared with pass still null,
-                        // so the wallet items are refreshed here once the pass exists.
+                        // The callback may run before or after the menu was prepared, so the wallet
+                        // items are refreshed through onPrepareOptionsMenu once the pass exists.
                         pass = result;
                         getChildFragmentManager().beginTransaction()
                                 .add(R.id.frame_container, PassbookViewerFrontFragment.newInstance(result))
                                 .commit();
 
-                        showHideWalletItems();
+                        getActivity().supportInvalidateOptionsMenu();
 
                         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                         if (actionBar != null) {

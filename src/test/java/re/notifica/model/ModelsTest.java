@@ -80,6 +80,9 @@ public class ModelsTest {
         assertEquals(written.toString(), copy.toJSONObject().toString());
         assertEquals(NotificareBeacon.PROXIMITY_NEAR, copy.getCurrentProximity());
         assertEquals(52.236, copy.getLocation().getLatitude(), 1e-9);
+
+        JSONObject noBattery = new NotificareBeacon(new JSONObject("{\"_id\": \"b2\", \"name\": \"Bar\", \"major\": 1, \"minor\": 2}")).toJSONObject();
+        assertFalse(noBattery.has("batteryLevel"));
     }
 
     /** P8: a device keeps unknown coordinates and a missing last-active date through JSON and a Parcel. */

@@ -79,6 +79,8 @@ public class PassbookModelsTest {
                 + " timeStyle: 'PKDateStyleShort', ignoresTimeZone: true}").getFormattedValue();
         assertTrue(date, date.startsWith("May 1, 2017") && date.contains("6:30"));
         assertEquals("later", field("{key: 'doors', value: 'later', timeStyle: 'PKDateStyleShort'}").getFormattedValue());
+        assertEquals("¥1,500", field("{key: 'price', value: '1500', currencyCode: 'JPY'}").getFormattedValue());
+        assertEquals("KWD2.500", field("{key: 'price', value: '2.5', currencyCode: 'KWD'}").getFormattedValue());
         assertEquals("20%", field("{key: 'offer', value: '0.2', numberStyle: 'PKNumberStylePercent'}").getFormattedValue());
         assertEquals("Gate changed to B4", field("{key: 'gate', value: 'B4', changeMessage: 'Gate changed to %@'}").getParsedChangeMessage());
         assertNull(field("{key: 'seat', value: '12A'}").getParsedChangeMessage());

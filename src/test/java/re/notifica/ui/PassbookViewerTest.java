@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.widget.Button;
 
 import java.util.UUID;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import re.notifica.Notificare;
 import re.notifica.R;
@@ -83,6 +85,20 @@ public class PassbookViewerTest {
         assertFalse(activity.isFinishing());
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+    }
+
+    /** P7: opened from a pass address, the pass may be fetched before the menu is prepared. */
+    @Test
+    public void passAddressFetchedBeforeMenuShowsFront() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Notificare.shared().getPushApiBaseUrl()
+                + "/pass/pkpass/" + PassRoutes.BOARDING), PassHost.app(), PassbookActivity.class);
+        ActivityController<PassbookActivity> controller = Robolectric.buildActivity(PassbookActivity.class, intent).create().start();
+        Fragment viewer = controller.get().getSupportFragmentManager().getFragments().get(0);
+        AppHost.waitUntil(() -> !viewer.getChildFragmentManager().getFragments().isEmpty());
+        Activity activity = controller.postCreate(null).resume().visible().get();
+        AppHost.waitUntil(() -> true);
+        assertTrue(PassHost.screen(activity).endsWith(PassRoutes.BOARDING + "\nDetails\n"));
+        assertTrue(offered(activity, R.id.action_add_to_wallet));
     }
 
     @Test

@@ -59,9 +59,9 @@ public class PushServiceTest {
     public void pushReachesTrayAndInbox() throws Exception {
         JSONObject notification = alert("Nieuw liedje", "Er is een nieuw liedje!", callback("Leuk", false),
                 callback("Reageer", true), callback("Deel", false))
-                .put("subtitle", "Zing mee").put("actionCategory", "re.notifica.category.Reply");
+                .put("subtitle", "Zing mee").put("actionCategory", "re.notifica.category.Reply")
+                .put("sound", "default").put("lightsColor", "#00FF00").put("lightsOn", 100).put("lightsOff", 200);
         Map<String, String> data = SdkHost.server().push(device, notification);
-        data.put("sound", "default");
         SdkHost.deliver(data);
         String id = data.get("id");
 
@@ -75,7 +75,8 @@ public class PushServiceTest {
         assertNotNull(shown.actions[1].getRemoteInputs());
         assertEquals("More", shown.actions[2].title.toString());
         assertEquals(Color.parseColor("#E4007C"), shown.color);
-        assertEquals(Color.WHITE, shown.ledARGB);
+        assertEquals(Color.GREEN, shown.ledARGB);
+        assertEquals(200, shown.ledOffMS);
         assertTrue((shown.defaults & Notification.DEFAULT_SOUND) != 0);
         assertEquals(0, shown.flags & Notification.FLAG_AUTO_CANCEL);
 
