@@ -8,10 +8,17 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationResult;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -98,6 +105,32 @@ public class SdkHost {
     public static void send(PendingIntent intent) throws PendingIntent.CanceledException {
         intent.send();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Location location(double latitude, double longitude) {
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** The location update the location services send the app's receiver. */
+    public static void moveTo(double latitude, double longitude) {
+        broadcast(new Intent("re.notifica.intent.action.LocationUpdated").putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
+                LocationResult.create(Collections.singletonList(location(latitude, longitude)))));
+    }
+
+    /** The geofence transition the location services send the app's receiver for a fence. */
+    public static void crossFence(int transition, Geofence fence) {
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) fence).writeToParcel(parcel, 0);
+        ArrayList<byte[]> fences = new ArrayList<>(Collections.singletonList(parcel.marshall()));
+        parcel.recycle();
+        broadcast(new Intent("re.notifica.intent.action.GeofenceTransition")
+                .putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", fences));
     }
 
     /** Sends the broadcast to the manifest's receiver, as the system would. */

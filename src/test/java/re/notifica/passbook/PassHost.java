@@ -8,9 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -18,11 +15,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.location.Geofence;
-import com.google.android.gms.location.LocationResult;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -32,7 +27,6 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import nl.evvevex.kvk.karaoke.AppHost;
-import nl.evvevex.kvk.karaoke.helper.KaraokeIntentReceiver;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -41,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import re.notifica.Notificare;
 import re.notifica.NotificareCallback;
 import re.notifica.NotificareError;
+import re.notifica.SdkHost;
 import re.notifica.push.fcm.RegistrationService;
 import re.notifica.server.PassRoutes;
 
@@ -112,37 +107,11 @@ public class PassHost {
         return pass;
     }
 
-    public static Location location(double latitude, double longitude) {
-        Location location = new Location("fused");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        return location;
-    }
-
-    /** The location update the location services send the app's receiver. */
-    public static void moveTo(double latitude, double longitude) {
-        send(new Intent("re.notifica.intent.action.LocationUpdated").putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
-                LocationResult.create(Collections.singletonList(location(latitude, longitude)))));
-    }
-
     /** The geofence enter event the location services send the app's receiver for a region. */
     public static void enterRegion(String regionId, double latitude, double longitude) {
-        Parcel parcel = Parcel.obtain();
-        ((Parcelable) new Geofence.Builder().setRequestId(regionId).setCircularRegion(latitude, longitude, 1000)
-                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build())
-                .writeToParcel(parcel, 0);
-        ArrayList<byte[]> fences = new ArrayList<>(Collections.singletonList(parcel.marshall()));
-        parcel.recycle();
-        send(new Intent("re.notifica.intent.action.GeofenceTransition")
-                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
-                .putExtra("com.google.android.location.intent.extra.geofence_list", fences));
-    }
-
-    static void send(Intent intent) {
-        app().sendBroadcast(intent.setClass(app(), KaraokeIntentReceiver.class));
-        AppHost.waitUntil(() -> true);
+        SdkHost.crossFence(Geofence.GEOFENCE_TRANSITION_ENTER, new Geofence.Builder().setRequestId(regionId)
+                .setCircularRegion(latitude, longitude, 1000).setExpirationDuration(Geofence.NEVER_EXPIRE)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build());
     }
 
     /** The last relevance the manager reported for the pass: true started, false ended, null none. */

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import re.notifica.Notificare;
 import re.notifica.NotificarePassbookManager;
 import re.notifica.R;
+import re.notifica.SdkHost;
 import re.notifica.model.NotificareBeacon;
 import re.notifica.push.fcm.PushService;
 import re.notifica.server.PassRoutes;
@@ -131,11 +132,11 @@ public class PassbookManagerTest {
     public void relevanceByLocationStartsNearAndEndsAway() throws Exception {
         Passbook pass = PassHost.add(PassRoutes.TICKET);
         String tag = Notificare.shared().getRelevanceNotificationTag(pass);
-        PassHost.moveTo(52.3676, 4.9041);
+        SdkHost.moveTo(52.3676, 4.9041);
         AppHost.waitUntil(() -> PassHost.tray(tag) != null);
         assertEquals("Your pass is relevant here", PassHost.text(PassHost.tray(tag)));
 
-        PassHost.moveTo(52.0907, 5.1214);
+        SdkHost.moveTo(52.0907, 5.1214);
         AppHost.waitUntil(() -> PassHost.tray(tag) == null);
     }
 
@@ -158,7 +159,7 @@ public class PassbookManagerTest {
     public void expiredAndVoidedPassesGetNoRelevanceAndRelevanceEndsAtExpiry() throws Exception {
         PassHost.add(PassRoutes.EXPIRED);
         PassHost.add(PassRoutes.VOIDED);
-        PassHost.moveTo(52.3676, 4.9041);
+        SdkHost.moveTo(52.3676, 4.9041);
         assertNotEquals(Boolean.TRUE, PassHost.relevance(PassRoutes.EXPIRED));
         assertNotEquals(Boolean.TRUE, PassHost.relevance(PassRoutes.VOIDED));
 

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import re.notifica.Notificare;
 import re.notifica.NotificarePassbookManager;
+import re.notifica.SdkHost;
 import re.notifica.model.NotificareBeacon;
 import re.notifica.server.PassRoutes;
 
@@ -50,7 +51,7 @@ public class PassbookRelevanceTest {
         String recent = add(PassRoutes.GENERIC, "relevantDate", PassHost.iso(-HOUR));
         String earlier = add(PassRoutes.GENERIC, "relevantDate", PassHost.iso(-3 * HOUR));
         String laterHere = add(PassRoutes.TICKET, "relevantDate", PassHost.iso(3 * HOUR));
-        manager.updateRelevantPasses(PassHost.location(52.3676, 4.9041));
+        manager.updateRelevantPasses(SdkHost.location(52.3676, 4.9041));
 
         assertEquals(Boolean.TRUE, PassHost.relevance(soon));
         assertEquals(Boolean.FALSE, PassHost.relevance(later));
@@ -66,14 +67,14 @@ public class PassbookRelevanceTest {
         String boarding200 = add(PassRoutes.TICKET, "passbook", "tmpl-boarding", "maxDistance", 200);
         String boarding5000 = add(PassRoutes.TICKET, "passbook", "tmpl-boarding", "maxDistance", 5000);
 
-        manager.updateRelevantPasses(PassHost.location(52.36805, 4.9041));
+        manager.updateRelevantPasses(SdkHost.location(52.36805, 4.9041));
         assertEquals(Boolean.TRUE, PassHost.relevance(coupon));
-        manager.updateRelevantPasses(PassHost.location(52.3721, 4.9041));
+        manager.updateRelevantPasses(SdkHost.location(52.3721, 4.9041));
         assertEquals(Boolean.TRUE, PassHost.relevance(ticket));
         assertEquals(Boolean.FALSE, PassHost.relevance(coupon));
         assertEquals(Boolean.FALSE, PassHost.relevance(boarding200));
         assertEquals(Boolean.TRUE, PassHost.relevance(boarding5000));
-        manager.updateRelevantPasses(PassHost.location(52.3856, 4.9041));
+        manager.updateRelevantPasses(SdkHost.location(52.3856, 4.9041));
         assertEquals(Boolean.FALSE, PassHost.relevance(boarding5000));
     }
 

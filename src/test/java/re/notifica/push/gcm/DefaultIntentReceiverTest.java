@@ -12,18 +12,12 @@ import android.app.RemoteInput;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.widget.TextView;
 
 import com.google.android.gms.location.Geofence;
-import com.google.android.gms.location.LocationResult;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Map;
 
 import nl.evvevex.kvk.karaoke.AppHost;
@@ -136,27 +130,6 @@ public class DefaultIntentReceiverTest {
         assertTrue(deleted);
     }
 
-    private static Intent location(double latitude, double longitude) {
-        Location fix = new Location("fused");
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        return new Intent("re.notifica.intent.action.LocationUpdated")
-                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(fix)));
-    }
-
-    private static Intent geofence(int transition, Geofence fence) {
-        Parcel parcel = Parcel.obtain();
-        ((Parcelable) fence).writeToParcel(parcel, 0);
-        ArrayList<byte[]> fences = new ArrayList<>();
-        fences.add(parcel.marshall());
-        parcel.recycle();
-        return new Intent("re.notifica.intent.action.GeofenceTransition")
-                .putExtra("com.google.android.location.intent.extra.transition", transition)
-                .putExtra("com.google.android.location.intent.extra.geofence_list", fences);
-    }
-
     private boolean trigger(String type, String target) {
         return SdkHost.stored(server.triggers, "type", "re.notifica.trigger." + type, "target", target, "deviceID", device);
     }
@@ -164,16 +137,16 @@ public class DefaultIntentReceiverTest {
     /** P5: location fixes, geofence and beacon events drive location, fences, sessions, triggers and beacon monitoring. */
     @Test
     public void locationRegionsAndBeacons() throws Exception {
-        SdkHost.broadcast(location(52.2361, 5.1741));
+        SdkHost.moveTo(52.2361, 5.1741);
         AppHost.waitUntil(() -> !Notificare.shared().getGeofences().isEmpty());
         assertEquals(52.2361, server.devices.get(device).getDouble("latitude"), 1e-9);
         Geofence studio = Notificare.shared().getGeofences().get(0);
         assertEquals("studio", studio.getRequestId());
 
-        SdkHost.broadcast(geofence(Geofence.GEOFENCE_TRANSITION_ENTER, studio));
+        SdkHost.crossFence(Geofence.GEOFENCE_TRANSITION_ENTER, studio);
         assertTrue(Notificare.shared().isInsideGeofence(studio));
         AppHost.waitUntil(() -> trigger("region.Enter", "studio"));
-        SdkHost.broadcast(location(52.2362, 5.1742));
+        SdkHost.moveTo(52.2362, 5.1742);
 
         NotificareBeacon stage = new NotificareBeacon(new JSONObject().put("_id", "stage-" + device).put("name", "Podium")
                 .put("region", "studio").put("major", 1).put("minor", 2));
@@ -182,7 +155,7 @@ public class DefaultIntentReceiverTest {
         Notificare.shared().onBeaconTransition(stage, false);
         AppHost.waitUntil(() -> trigger("beacon.Exit", stage.getBeaconId()));
 
-        SdkHost.broadcast(geofence(Geofence.GEOFENCE_TRANSITION_EXIT, studio));
+        SdkHost.crossFence(Geofence.GEOFENCE_TRANSITION_EXIT, studio);
         assertFalse(Notificare.shared().isInsideGeofence(studio));
         AppHost.waitUntil(() -> trigger("region.Exit", "studio") && SdkHost.stored(server.sessions, "region", "studio", "deviceID", device));
         JSONObject session = server.sessions.get(server.sessions.size() - 1);
