@@ -35,15 +35,16 @@ public class NotificareInboxManager {
         dbHelper = new NotificareDbHelper(context);
 
         // Orders newest first. Equal items compare as 0 so contains and remove can find them; two
-        // unequal items with the same timestamp also compare as 0, so the set keeps only one of
-        // them.
+        // unequal items with the same timestamp are ordered by notification ID, so the set keeps
+        // both of them.
         items = new TreeSet<>(new Comparator<NotificareInboxItem>() {
             @Override
             public int compare(NotificareInboxItem lhs, NotificareInboxItem rhs) {
                 if (lhs.equals(rhs)) {
                     return 0;
                 }
-                return rhs.getTimestamp().compareTo(lhs.getTimestamp());
+                int result = rhs.getTimestamp().compareTo(lhs.getTimestamp());
+                return result != 0 ? result : lhs.getNotification().getNotificationId().compareTo(rhs.getNotification().getNotificationId());
             }
         });
         deviceInboxItems = new HashMap<>();
@@ -322,15 +323,15 @@ public class NotificareInboxManager {
 
         Log.d(TAG, "removing item from inbox");
         items.remove(item);
-        delete(item);
+        int deleted = delete(item);
         if (item.getItemId() != null) {
             deviceInboxItems.remove(item.getItemId());
             Notificare.shared().cancelNotification(item.getItemId());
         } else {
             Notificare.shared().cancelNotification(item.getNotification().getNotificationId());
         }
-        // Decrements even when the item was not in the inbox.
-        if (!item.getStatus()) {
+        // Decrements only when a database row was actually deleted.
+        if (deleted > 0 && !item.getStatus()) {
             // the removed item wasn't read, so decrement the unreadCount
             --unreadCount;
         }

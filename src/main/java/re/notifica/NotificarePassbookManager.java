@@ -343,8 +343,8 @@ public class NotificarePassbookManager {
                                 // get the date for which these changes apply
                                 String lastUpdated = json.optString("lastUpdated", null);
                                 // The server's lastUpdated is saved before the serials are handed
-                                // on. A later failure in refreshing a pass will not cause those
-                                // serials to be fetched again.
+                                // on. If fetching one of those passes fails, refreshPass clears it
+                                // again, so the next refresh asks for all serials.
                                 if (lastUpdated != null) {
                                     passesLastUpdated = lastUpdated;
                                     Notificare.shared().storePassesLastUpdated(lastUpdated);
@@ -680,6 +680,8 @@ public class NotificarePassbookManager {
             @Override
             public void onError(NotificareError error) {
                 Log.e(TAG, "error fetching pass " + serial);
+                passesLastUpdated = null;
+                Notificare.shared().storePassesLastUpdated(null);
             }
         });
     }

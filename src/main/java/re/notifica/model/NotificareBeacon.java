@@ -248,9 +248,8 @@ public class NotificareBeacon implements Parcelable {
     }
 
     public double getCurrentAccuracy() {
-        // Unlike getCurrentDistance, this has no null check, so it throws until setBeaconData has
-        // been called.
-        return getBeaconData().getDistance();
+        // Like getCurrentDistance, returns -1 when no ranging data has been attached yet.
+        return getBeaconData() != null ? getBeaconData().getDistance() : -1;
     }
 
     public int getCurrentRssi() {

@@ -101,10 +101,15 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
                     public void onSuccess(Passbook result) {
                         // The callback may run before or after the menu was prepared, so the wallet
                         // items are refreshed through onPrepareOptionsMenu once the pass exists.
+                        // Once the fragment is gone the result is dropped; a re-created fragment
+                        // fetches the pass again.
+                        if (!isAdded()) {
+                            return;
+                        }
                         pass = result;
                         getChildFragmentManager().beginTransaction()
                                 .add(R.id.frame_container, PassbookViewerFrontFragment.newInstance(result))
-                                .commit();
+                                .commitAllowingStateLoss();
 
                         getActivity().supportInvalidateOptionsMenu();
 
@@ -116,15 +121,20 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
 
                     @Override
                     public void onError(NotificareError error) {
-                        PassbookViewerFragment.this.onError(error);
+                        if (isAdded()) {
+                            PassbookViewerFragment.this.onError(error);
+                        }
                     }
                 });
             }
 
         } else {
-            getChildFragmentManager().beginTransaction()
-                    .add(R.id.frame_container, PassbookViewerFrontFragment.newInstance(pass))
-                    .commit();
+            // After re-creation the child fragment manager restores the card that was shown.
+            if (savedInstanceState == null) {
+                getChildFragmentManager().beginTransaction()
+                        .add(R.id.frame_container, PassbookViewerFrontFragment.newInstance(pass))
+                        .commit();
+            }
 
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
@@ -281,7 +291,7 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
         // Show an error fragment instead.
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.frame_container, PassbookViewerErrorFragment.newInstance())
-                .commit();
+                .commitAllowingStateLoss();
 
         // Update the state of what we can and cannot do.
         errorThrown = true;

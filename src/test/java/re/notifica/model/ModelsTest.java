@@ -81,8 +81,9 @@ public class ModelsTest {
         assertEquals(NotificareBeacon.PROXIMITY_NEAR, copy.getCurrentProximity());
         assertEquals(52.236, copy.getLocation().getLatitude(), 1e-9);
 
-        JSONObject noBattery = new NotificareBeacon(new JSONObject("{\"_id\": \"b2\", \"name\": \"Bar\", \"major\": 1, \"minor\": 2}")).toJSONObject();
-        assertFalse(noBattery.has("batteryLevel"));
+        NotificareBeacon unranged = new NotificareBeacon(new JSONObject("{\"_id\": \"b2\", \"name\": \"Bar\", \"major\": 1, \"minor\": 2}"));
+        assertFalse(unranged.toJSONObject().has("batteryLevel"));
+        assertEquals(-1, unranged.getCurrentAccuracy(), 0);
     }
 
     /** P8: a device keeps unknown coordinates and a missing last-active date through JSON and a Parcel. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
 
@@ -99,6 +100,37 @@ public class PassbookViewerTest {
         AppHost.waitUntil(() -> true);
         assertTrue(PassHost.screen(activity).endsWith(PassRoutes.BOARDING + "\nDetails\n"));
         assertTrue(offered(activity, R.id.action_add_to_wallet));
+    }
+
+    /** A re-created viewer shows the card it showed before, once. */
+    @Test
+    public void recreatedViewerShowsFrontOnce() throws Exception {
+        Passbook pass = PassHost.await(cb -> Notificare.shared().getPassbookManager().fetchPassbook(PassRoutes.BOARDING, cb));
+        Notificare.shared().getPassbookManager().launchViewer(pass);
+        ActivityController<PassbookActivity> controller = Robolectric.buildActivity(PassbookActivity.class,
+                shadowOf(PassHost.app()).getNextStartedActivity()).setup();
+        String front = PassHost.screen(controller.get());
+        controller.recreate();
+        AppHost.waitUntil(() -> true);
+        assertEquals(front, PassHost.screen(controller.get()));
+    }
+
+    /** P7: a pass fetched while the viewer is in the background shows when the user returns. */
+    @Test
+    public void passFetchedInBackgroundShowsOnReturn() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Notificare.shared().getPushApiBaseUrl()
+                + "/pass/pkpass/" + PassRoutes.BOARDING), PassHost.app(), PassbookActivity.class);
+        ActivityController<PassbookActivity> controller;
+        // The pass server answers only once the viewer is in the background.
+        synchronized (PassRoutes.class) {
+            controller = Robolectric.buildActivity(PassbookActivity.class, intent).setup();
+            controller.pause().saveInstanceState(new Bundle()).stop();
+        }
+        Fragment viewer = controller.get().getSupportFragmentManager().getFragments().get(0);
+        AppHost.waitUntil(() -> !viewer.getChildFragmentManager().getFragments().isEmpty());
+        Activity activity = controller.restart().resume().get();
+        AppHost.waitUntil(() -> true);
+        assertTrue(PassHost.screen(activity).endsWith(PassRoutes.BOARDING + "\nDetails\n"));
     }
 
     @Test

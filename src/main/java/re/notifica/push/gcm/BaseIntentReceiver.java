@@ -930,9 +930,9 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
                             // actions yields the first two notification actions and then, if
                             // enabled, the more button.
                             if (i < 2) {
-                                // The notification's action list must be at least as long as the
-                                // slots filled, up to two.
-                                NotificareAction action = actions.get(i);
+                                // A slot past the end of the notification's action list stays
+                                // empty.
+                                NotificareAction action = i < actions.size() ? actions.get(i) : null;
 
                                 if (action != null) {
 

@@ -63,6 +63,7 @@ public class BaseIntentReceiverTest {
         String alert = NotificareNotification.TYPE_ALERT;
         assertEquals(0, buttons(show(alert, null, 2)));
         assertEquals(0, buttons(show(alert, "re.notifica.category.Unknown", 2)));
+        assertEquals(2, buttons(show(alert, "re.notifica.category.Reply", 1)));
 
         Notificare.shared().getProperties().setProperty("useActionCategories", "false");
         assertEquals(BaseIntentReceiver.MAX_ACTION_SIZE, buttons(show(alert, null, BaseIntentReceiver.MAX_ACTION_SIZE)));
