@@ -358,10 +358,9 @@ public class LyricsStreamerView extends FrameLayout {
 									if(lyricLine.size() > 0) {
 										lyricLine.add(0, lyricsLineInfo);
 										
-										// Only set when the closing word sits on the first input
-										// line, so startTimeFirstLine stays 0 if the first line
-										// spans several input lines.
-										if(i==0) {
+										// Set by the first line stored, whichever input line
+										// closes it.
+										if(_lyrics.size() == 0) {
 											startTimeFirstLine = start;
 										}											
 										endTimeLastLine = end;

@@ -19,6 +19,7 @@ import nl.evvevex.kvk.karaoke.server.KaraokeServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import re.notifica.server.NotificareServer;
 
@@ -29,6 +30,8 @@ import re.notifica.server.NotificareServer;
 public class AppHost {
 	public static KaraokeServer karaokeServer;
 	public static NotificareServer notificareServer;
+	/** The activity launch() opened, to pause, stop and bring back as the phone would. */
+	public static ActivityController<? extends Activity> main;
 
 	public static void startServers() throws Exception {
 		if (karaokeServer == null) {
@@ -66,9 +69,10 @@ public class AppHost {
 				.setup().get();
 		Intent[] next = new Intent[1];
 		waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-		return Robolectric.buildActivity(
+		main = Robolectric.buildActivity(
 				Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0])
-				.setup().get();
+				.setup();
+		return main.get();
 	}
 
 	/** Runs the main looper until the condition holds (background tasks run on real threads). */

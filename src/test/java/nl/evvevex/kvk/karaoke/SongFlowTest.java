@@ -31,10 +31,14 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import nl.evvevex.kvk.karaoke.model.Song;
+import nl.evvevex.kvk.karaoke.helper.SongAdapter;
 import nl.evvevex.kvk.karaoke.model.Submission;
 import nl.evvevex.kvk.karaoke.server.KaraokeServer;
 import nl.melbetra.customviews.LyricsViewWord;
@@ -44,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
@@ -84,6 +89,14 @@ public class SongFlowTest {
 			ImageView cover = (ImageView) row.findViewById(R.id.imageView1);
 			assertSame(songs.get(i).getImageBitmap(), ((BitmapDrawable) cover.getDrawable()).getBitmap());
 		}
+		// a row recycled for a song whose image is not there yet shows none
+		Song unloaded = new Song();
+		unloaded.title = "Nieuw";
+		unloaded.image = "/media/images/nieuw.png";
+		SongAdapter adapter = new SongAdapter(main, R.layout.fragment_song_list_item,
+				new ArrayList<>(Arrays.asList(songs.get(0), unloaded)));
+		View row = adapter.getView(1, adapter.getView(0, null, list), list);
+		assertNull(((ImageView) row.findViewById(R.id.imageView1)).getDrawable());
 		open(1);
 		assertEquals(songs.get(1).title, text(main.getWindow().getDecorView(), R.id.customTextField1));
 	}
@@ -112,6 +125,7 @@ public class SongFlowTest {
 		int w = toggle.getWidth();
 		toggle(w / 4, w / 4, song.getAudioFile());
 		toggle(w * 3 / 4, w * 3 / 4, song.getAudioFileInstrumental());
+		assertEquals(ShadowMediaPlayer.State.END, SongHost.players.get(SongHost.players.size() - 2).getState());
 		assertEquals(1f, view(R.id.iconNoVocals).getAlpha(), 0);
 		assertEquals(0f, view(R.id.iconVocals).getAlpha(), 0);
 		toggle(w * 3 / 4, w / 4, song.getAudioFile());
@@ -128,11 +142,19 @@ public class SongFlowTest {
 		click(R.id.playButton);
 		assertDrawable(R.drawable.play_button, play.getBackground());
 		assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
+		// leaving the app releases the player; back on the screen play starts the track again
+		ActivityController<? extends Activity> controller = AppHost.main.pause().stop();
+		assertEquals(ShadowMediaPlayer.State.END, player().getState());
+		controller.restart().resume();
+		SongHost.passUntil(() -> scrub.isEnabled() && player().getState() == ShadowMediaPlayer.State.PREPARED);
+		click(R.id.playButton);
+		assertPlaying(song.getAudioFile(), 0);
+		click(R.id.playButton);
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		pass(100);
 		assertNull(main.findViewById(R.id.playButton));
-		assertEquals(ShadowMediaPlayer.State.IDLE, player().getState());
+		assertEquals(ShadowMediaPlayer.State.END, player().getState());
 	}
 
 	@Test
@@ -163,12 +185,48 @@ public class SongFlowTest {
 		SongHost.passUntil(() -> recordersPrepared() == 2);
 
 		click(R.id.imageButton1);
-		SongHost.film();
+		// a clip with no frame to read still opens the review
+		SongHost.film(false);
 		pass(10100);
 		assertEquals(main.getString(R.string.recording_enough), text(R.id.recordingTimeLabel));
 		click(R.id.imageButton1);
 		assertNotNull(view(R.id.parental_puzzle));
 		assertEquals(View.VISIBLE, tabs().getTabWidget().getVisibility());
+	}
+
+	@Test
+	public void recordTappedWhileTheTrackPreparesPlaysItOnceReadyAndAReturnStartsTheTakeOver() throws Exception {
+		Song song = songs.get(0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAudioFileInstrumental()),
+				new ShadowMediaPlayer.MediaInfo(song.durationInSeconds * 1000, 3000));
+		open(0);
+		click(R.id.button2);
+		SongHost.passUntil(() -> view(R.id.imageButton1).getVisibility() == View.VISIBLE);
+		assertEquals(ShadowMediaPlayer.State.PREPARING, player().getState());
+		click(R.id.imageButton1);
+		SongHost.passUntil(() -> player().getState() != ShadowMediaPlayer.State.PREPARING);
+		assertPlaying(song.getAudioFileInstrumental(), 0);
+
+		AppHost.main.pause().stop().restart().resume();
+		SongHost.passUntil(() -> recordersPrepared() == 2 && player().getState() == ShadowMediaPlayer.State.PREPARED);
+		assertEquals("Nog 0:10 opnemen", text(R.id.recordingTimeLabel));
+		click(R.id.imageButton1);
+		assertPlaying(song.getAudioFileInstrumental(), 0);
+	}
+
+	@Test
+	public void anUnreachableTrackLeavesPreviewAndRecorderOpen() {
+		Song song = songs.get(1);
+		for (String url : new String[] { song.getAudioFile(), song.getAudioFileInstrumental() }) {
+			ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreachable"));
+		}
+		open(1);
+		click(R.id.playButton);
+		assertDrawable(R.drawable.play_button, view(R.id.playButton).getBackground());
+		click(R.id.button2);
+		SongHost.passUntil(() -> view(R.id.imageButton1).getVisibility() == View.VISIBLE);
+		click(R.id.imageButton1);
+		assertEquals(ShadowMediaPlayer.State.IDLE, player().getState());
 	}
 
 	@Test
@@ -248,9 +306,24 @@ public class SongFlowTest {
 		toSubmitForm();
 		((EditText) view(R.id.nameEditText)).setText("Kees");
 		((EditText) view(R.id.ageEditText)).setText("11");
-		KaraokeServer.Submission s = submit("kees@example.org");
+		((EditText) view(R.id.emailEditText)).setText("kees@example.org");
+		KaraokeServer server = server();
+		int before = server.submissions.size();
+		assertTrue(view(R.id.submitButton).performClick());
+		// the server holds the upload while the user leaves the app and comes back
+		synchronized (server) {
+			while (server.submissions.size() == before) {
+				server.wait(10);
+			}
+			SongHost.passUntil(() -> main.findViewById(R.id.progressBar1) != null);
+			AppHost.main.pause().stop().restart().resume();
+			pass(100);
+		}
+		KaraokeServer.Submission s = server.submissions.values().stream().skip(before).findFirst().get();
 		View button = view(R.id.button1);
 		SongHost.passUntil(() -> button.getVisibility() == View.VISIBLE && s.verified);
+		pass(100);
+		assertEquals(1, ShadowLog.getLogsForTag(Karaoke.TAG).stream().filter(l -> l.msg.startsWith("Uploaded Video")).count());
 		assertArrayEquals(SongHost.CLIP, s.video);
 		assertTrue(shows(main.getString(R.string.bedankt_voor_je_inzending)));
 

@@ -73,7 +73,11 @@ public class SongHost {
 			}
 		}
 		players.clear();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			// a call in the wrong state fails as on a phone
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(shadow);
+		});
 	}
 
 	/** Length of a PCM WAV file: its data size over its byte rate. */
@@ -91,15 +95,20 @@ public class SongHost {
 
 	/**
 	 * Call when recording has started: the clip lands in the file the app told the media scanner
-	 * about, 12 s long and 320x240 with a frame halfway for the thumbnail. (Written now, not on
-	 * stop: hooking the recorder's stop needs a custom shadow, which would split the shared sandbox.)
+	 * about, 12 s long and 320x240 with a frame halfway for the thumbnail, or with no frame to read.
+	 * (Written now, not on stop: hooking the recorder's stop needs a custom shadow, which would split
+	 * the shared sandbox.)
 	 */
 	public static String film() throws IOException {
+		return film(true);
+	}
+
+	public static String film(boolean frame) throws IOException {
 		Application app = RuntimeEnvironment.getApplication();
 		String path = null;
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
 			if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) {
-				path = intent.getData().toString();
+				path = intent.getData().getPath();
 			}
 		}
 		try (FileOutputStream out = new FileOutputStream(path)) {
@@ -108,7 +117,9 @@ public class SongHost {
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
-		ShadowMediaMetadataRetriever.addFrame(path, 6000000L, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+		if (frame) {
+			ShadowMediaMetadataRetriever.addFrame(path, 6000000L, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+		}
 		return path;
 	}
 

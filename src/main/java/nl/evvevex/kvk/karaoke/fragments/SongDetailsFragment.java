@@ -429,6 +429,7 @@ public class SongDetailsFragment extends BaseFragment {
 
         if (mMediaPlayer != null) {
             mMediaPlayer.reset();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
 
@@ -482,8 +483,11 @@ public class SongDetailsFragment extends BaseFragment {
             }
         });
 
+        // If setDataSource fails, prepareAsync is skipped; onPrepared then never fires and play
+        // stays ignored.
         try {
             mMediaPlayer.setDataSource(audioFile);
+            mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
@@ -493,9 +497,6 @@ public class SongDetailsFragment extends BaseFragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-        // Called even if setDataSource failed; onPrepared then never fires and play stays ignored.
-        mMediaPlayer.prepareAsync();
     }
 
 
@@ -618,9 +619,14 @@ public class SongDetailsFragment extends BaseFragment {
         super.onResume();
 
         HashMap<String,String> eventData = new HashMap<String,String>();
-        // Always reports the vocals page, since playback restarts with vocals after onStop.
+        // Always reports the vocals page, also when the instrumental track is chosen.
         eventData.put("name", "kinderenvoorkinderen.karaoke.app." + mSong.getUnderbarName() + ".metzang.pagina");
         Analytics.notifyViewEvent(eventData);
+
+        // onStop released the player; the chosen track is loaded again, stopped at the start.
+        if (mMediaPlayer == null) {
+            loadSong(withVocals ? mSong.getAudioFile() : mSong.getAudioFileInstrumental());
+        }
     }
 
     @Override
@@ -631,10 +637,12 @@ public class SongDetailsFragment extends BaseFragment {
 
         if (mMediaPlayer != null) {
             mMediaPlayer.reset();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
 
         isPlaying = false;
+        mPlayButton.setBackground(getResources().getDrawable(R.drawable.play_button));
         previousCurrentTime = 0;
 
         lyricsStreamerView.resetStreamer();

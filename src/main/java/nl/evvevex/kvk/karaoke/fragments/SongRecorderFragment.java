@@ -37,6 +37,7 @@ import com.comscore.Analytics;
 import com.example.android.common.media.CameraHelper;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -89,6 +90,8 @@ public class SongRecorderFragment extends BaseFragment {
     private View recordingTimeIndicator;
 
     private MediaPlayer mMediaPlayer;
+    private boolean isPrepared;
+    private boolean isPaused;
 
     public static SongRecorderFragment newInstance(String songId) {
         SongRecorderFragment fragment = new SongRecorderFragment();
@@ -203,8 +206,11 @@ public class SongRecorderFragment extends BaseFragment {
                         } else {
                             isPlaying = true;
                             // Music starts even when no recorder was prepared; isRecording then
-                            // stays false, so updateUI keeps the lyrics progress at zero.
-                            mMediaPlayer.start();
+                            // stays false, so updateUI keeps the lyrics progress at zero. A track
+                            // still preparing starts in onPrepared.
+                            if (isPrepared) {
+                                mMediaPlayer.start();
+                            }
                             setAudioTimer();
                             mRecordButton.setImageResource(R.drawable.button_stop_recording_small);
                             if (mMediaRecorder != null) {
@@ -216,7 +222,7 @@ public class SongRecorderFragment extends BaseFragment {
                             // Asks the media scanner to index the output file so it appears in
                             // galleries once written.
                             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                            mediaScanIntent.setData(Uri.parse(mVideoPath));
+                            mediaScanIntent.setData(Uri.fromFile(new File(mVideoPath)));
                             getActivity().sendBroadcast(mediaScanIntent);
                         }
                     }
@@ -320,14 +326,18 @@ public class SongRecorderFragment extends BaseFragment {
 
     /**
      * Releases recorder before camera because the recorder holds the unlocked camera; the player
-     * is released too, so the fragment must be rebuilt to record again.
+     * is released too, and onResume prepares all three again. The lock waits for a
+     * MediaPrepareTask that is opening the camera.
      */
     @Override
     public void onPause() {
         super.onPause();
-        // if we are using MediaRecorder, release it first
-        releaseMediaRecorder();
-        releaseCamera();
+        synchronized (this) {
+            isPaused = true;
+            // if we are using MediaRecorder, release it first
+            releaseMediaRecorder();
+            releaseCamera();
+        }
         invalidateAudioTimer();
         if (mMediaPlayer != null) {
             mMediaPlayer.reset();
@@ -356,7 +366,11 @@ public class SongRecorderFragment extends BaseFragment {
         }
     }
 
-    private boolean prepareVideoRecorder() {
+    private synchronized boolean prepareVideoRecorder() {
+        // Opens nothing once onPause has run, and keeps a camera that an earlier task opened.
+        if (isPaused || mCamera != null) {
+            return !isPaused;
+        }
         boolean success = true;
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -473,6 +487,7 @@ public class SongRecorderFragment extends BaseFragment {
      */
     private void loadSong(String audioFile) {
         invalidateAudioTimer();
+        isPrepared = false;
         if (mMediaPlayer != null) {
             mMediaPlayer.reset();
             mMediaPlayer = null;
@@ -481,6 +496,7 @@ public class SongRecorderFragment extends BaseFragment {
         mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
+                isPrepared = true;
                 totalTime = mp.getDuration();
                 mScrubBar.setMax(totalTime);
                 // If the user pressed record before preparation finished, playback starts as soon
@@ -506,6 +522,7 @@ public class SongRecorderFragment extends BaseFragment {
 
         try {
             mMediaPlayer.setDataSource(audioFile);
+            mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
@@ -515,7 +532,6 @@ public class SongRecorderFragment extends BaseFragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mMediaPlayer.prepareAsync();
     }
 
     /**
@@ -698,6 +714,19 @@ public class SongRecorderFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        synchronized (this) {
+            isPaused = false;
+        }
+        // After onPause the take starts over, with the player, camera and recorder prepared again.
+        if (mMediaPlayer == null) {
+            isPlaying = false;
+            isRecording = false;
+            mRecordButton.setImageResource(R.drawable.button_start_recording_small);
+            recordingTimeIndicator.clearAnimation();
+            new MediaPrepareTask().execute(null, null, null);
+            loadSong(mSong.getAudioFileInstrumental());
+            updateUI(0, true);
+        }
         // Track this screen using COMSCORE
         HashMap<String, String> labels = new HashMap<String, String>();
         labels.put("name", "kinderenvoorkinderen.karaoke.app." +

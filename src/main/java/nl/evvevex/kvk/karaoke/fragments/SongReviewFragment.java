@@ -253,7 +253,7 @@ public class SongReviewFragment extends BaseFragment {
      */
     private void createThumbNail() {
         Bitmap bm;
-        // The result can be null if no frame can be read, which would make compress below throw.
+        // The result is null if no frame can be read; the file then stays empty.
         bm = ThumbnailUtils.createVideoThumbnail(mVideoUri.toString(),  MediaStore.Images.Thumbnails.MINI_KIND);
         mImageView.setImageBitmap(bm);
 
@@ -265,7 +265,9 @@ public class SongReviewFragment extends BaseFragment {
 
         try {
             FileOutputStream fos = new FileOutputStream(screenshotPath);
-            bm.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+            if (bm != null) {
+                bm.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+            }
             fos.flush();
             fos.close();
 
@@ -273,7 +275,7 @@ public class SongReviewFragment extends BaseFragment {
 
             // Tell the media scanner about the new file so that it is immediately available to the user.
             Intent newPhotoIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            newPhotoIntent.setData(Uri.parse(screenshotPath));
+            newPhotoIntent.setData(Uri.fromFile(mScreenshot));
             getActivity().sendBroadcast(newPhotoIntent);
 
         } catch (FileNotFoundException e) {

@@ -46,6 +46,7 @@ public class ThankYouFragment extends BaseFragment
 	private Button mSubmissionButton;
 	private Karaoke mKaraoke;
 	protected boolean mVideoSend;
+	private boolean mVideoSending;
 	private ProgressBar mProgressBar;
 	
 
@@ -150,11 +151,14 @@ public class ThankYouFragment extends BaseFragment
 	{
 		
 		super.onStart();
-		// onStart runs again after the app returns to the foreground; the flag keeps a finished
-		// upload from being sent a second time.
+		// onStart runs again after the app returns to the foreground; the flags keep a running or
+		// finished upload from being sent a second time.
 		if (!mVideoSend)
 		{
-			sendVideo();
+			if (!mVideoSending)
+			{
+				sendVideo();
+			}
 		}
 		else
 		{
@@ -180,6 +184,7 @@ public class ThankYouFragment extends BaseFragment
 	 * update as soon as the upload callback fires, whatever the response code.
 	 */
 	private void sendVideo(){
+		mVideoSending = true;
 		Api.uploadVideo(mSubmissionId, mVideoUri,new Callback()
 		{
 			
@@ -212,7 +217,7 @@ public class ThankYouFragment extends BaseFragment
 				mSecondLine.setVisibility(View.GONE);
 				mProgressBar.setVisibility(View.INVISIBLE);
 				mSubmissionButton.setVisibility(View.VISIBLE);
-				// Set only here, so a failed or pending upload is retried on the next onStart.
+				// Set only here; mVideoSending keeps a pending upload from being sent again.
 				mVideoSend = true;
 				HashMap<String, String> values = new HashMap<String, String>();
                 values.put("name", "kinderenvoorkinderen.karaoke.app." + mSong.getUnderbarName() +".ingezonden.pagina");

@@ -75,10 +75,15 @@ public class SongAdapter extends ArrayAdapter<Song>
 		int c = (int) (position % mColorArray.size());
 		viewHolder.mLayout.setBackgroundColor(this.getContext().getResources()
 				.getColor(mColorArray.get(c)));
-		// A recycled row keeps the previous song's image when this song has no bitmap yet.
+		// A recycled row is cleared when this song has no bitmap yet, so it never shows the
+		// previous song's image.
 		if (song.getImageBitmap() != null)
 		{
 			viewHolder.mImageView.setImageBitmap(song.getImageBitmap());
+		}
+		else
+		{
+			viewHolder.mImageView.setImageDrawable(null);
 		}
 		return convertView;
 	}

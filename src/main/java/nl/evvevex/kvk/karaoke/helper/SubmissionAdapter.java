@@ -100,8 +100,8 @@ public class SubmissionAdapter extends ArrayAdapter<Submission>
 			viewHolder.mSongTitle.setText(submission.song.title);
 		}
 		
-		// Dutch locale gives Dutch month abbreviations; a null creationDate (left when parsing
-		// failed) makes format throw.
+		// Dutch locale gives Dutch month abbreviations; parseSubmissions adds only submissions
+		// whose date was parsed.
 		DateFormat dfparts = new SimpleDateFormat("dd MMM yyyy", new Locale("nl", "NL"));
 
 		viewHolder.mDate.setText(dfparts
@@ -220,6 +220,10 @@ public class SubmissionAdapter extends ArrayAdapter<Submission>
 				JSONObject submissionData = submissionList.getJSONObject(i);
 				Boolean exists = false;
 				Submission candidate = parseSubmission(submissionData);
+				if (candidate == null)
+				{
+					continue;
+				}
 
 				// Skips ids already in the list so overlapping pages add no duplicates; each check
 				// scans the whole list.
@@ -257,7 +261,7 @@ public class SubmissionAdapter extends ArrayAdapter<Submission>
 			m.thumbnailPath = submissionData.getString("thumbnail");
 			m.age = submissionData.getString("age");
 			// Server dates are expected as e.g. "2014-03-05 14:30:00"; on a parse or JSON error
-			// the partly filled submission is still returned and added.
+			// no submission is returned, and none is added.
 			SimpleDateFormat inputFormat = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
 			m.creationDate = inputFormat.parse(submissionData
@@ -276,10 +280,12 @@ public class SubmissionAdapter extends ArrayAdapter<Submission>
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		catch (ParseException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		return m;
 	}

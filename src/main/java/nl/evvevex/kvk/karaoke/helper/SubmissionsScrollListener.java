@@ -44,7 +44,7 @@ public class SubmissionsScrollListener implements OnScrollListener
 					- visibleThreshold))
 			{
 				// Blocks further requests until this one completes; the callback clears it for any
-				// response, so paging goes on after a failed page.
+				// response, and only a loaded page moves on, so a failed page is asked again.
 				loading=true;
 				
 				mAdapter.loadSubmissions(chunkSize, currentPage,new Callback()
@@ -60,7 +60,10 @@ public class SubmissionsScrollListener implements OnScrollListener
 					public void onCompleted(Response response)
 					{
 						loading=false;
-						currentPage+=chunkSize;
+						if (response.getResponseCode() == 200)
+						{
+							currentPage+=chunkSize;
+						}
 					}
 				});
 			}

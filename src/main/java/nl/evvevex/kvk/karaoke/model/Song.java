@@ -11,8 +11,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import nl.evvevex.kvk.karaoke.Karaoke;
 import nl.evvevex.kvk.karaoke.helper.SongAdapter;
@@ -42,27 +44,27 @@ public class Song {
         String website = getConfigurationProperty("website");
         // Reads the property twice; both reads must return the same value for the length check to
         // describe the returned prefix.
-        return website.length() > 0 ? getConfigurationProperty("website") + image : null;
+        return website != null && website.length() > 0 ? getConfigurationProperty("website") + image : null;
     }
 
 	public String getAlbumImageUrl() {
 		String website = getConfigurationProperty("website");
-		return website.length() > 0 ? getConfigurationProperty("website") + albumImage : null;
+		return website != null && website.length() > 0 ? getConfigurationProperty("website") + albumImage : null;
 	}
 
     public String getAudioFile() {
         String website = getConfigurationProperty("website");
-        return website.length() > 0 ? getConfigurationProperty("website") + audioFile : null;
+        return website != null && website.length() > 0 ? getConfigurationProperty("website") + audioFile : null;
     }
 
     public String getAudioFileInstrumental() {
         String website = getConfigurationProperty("website");
-        return website.length() > 0 ? getConfigurationProperty("website") + audioFileInstrumental : null;
+        return website != null && website.length() > 0 ? getConfigurationProperty("website") + audioFileInstrumental : null;
     }
 
     public String getLyricsFile() {
         String website = getConfigurationProperty("website");
-        return website.length() > 0 ? getConfigurationProperty("website") + lyricsFile : null;
+        return website != null && website.length() > 0 ? getConfigurationProperty("website") + lyricsFile : null;
     }
 
     /**
@@ -85,9 +87,10 @@ public class Song {
 
     /**
      * Shared across all songs and keyed by image URL, so songs sharing an image download it once.
-     * A null value marks a download in progress or one that failed.
+     * A null value marks a download in progress or one that failed. Download threads write it
+     * while the UI thread reads it, so it is synchronized.
      */
-    private static final HashMap<String, Bitmap> images = new HashMap<String, Bitmap>();
+    private static final Map<String, Bitmap> images = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
     /**
      * Returns null both while loading and when the URL was never loaded.
@@ -126,7 +129,9 @@ public class Song {
 				try {
 					// On IOException the null placeholder stays in the map, so this URL is never
 					// retried.
-					Bitmap ret = BitmapFactory.decodeStream((InputStream)new URL(getImageUrl()).getContent());
+					InputStream in = (InputStream) new URL(getImageUrl()).getContent();
+					Bitmap ret = BitmapFactory.decodeStream(in);
+					in.close();
     				imageBitmap = ret;
 			    	images.put(getImageUrl(), ret);
 

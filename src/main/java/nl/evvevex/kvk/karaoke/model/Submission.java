@@ -33,12 +33,12 @@ public class Submission {
         String website = getConfigurationProperty("website");
         // Reads the property twice; both reads must return the same value for the length check to
         // describe the returned prefix.
-        return website.length() > 0 ? getConfigurationProperty("website") + thumbnailPath : null;
+        return website != null && website.length() > 0 ? getConfigurationProperty("website") + thumbnailPath : null;
     }
 
     public String getSubmissionUrl() {
         String website = getConfigurationProperty("website");
-        return website.length() > 0 ? getConfigurationProperty("website") + submissionPath : null;
+        return website != null && website.length() > 0 ? getConfigurationProperty("website") + submissionPath : null;
     }
 
     private static String getConfigurationProperty(String propertyname) {
@@ -70,7 +70,9 @@ public class Submission {
         protected Bitmap doInBackground(String... param) {
             Bitmap ret = null;
             try {
-                ret = BitmapFactory.decodeStream((InputStream)new URL(param[0]).getContent());
+                InputStream in = (InputStream) new URL(param[0]).getContent();
+                ret = BitmapFactory.decodeStream(in);
+                in.close();
 
             }
             catch (Exception e) {

@@ -48,7 +48,9 @@ public class SubmissionsRulesTest {
 		try {
 			JSONArray items = new JSONArray();
 			for (int i = from; i < to; i++) {
-				items.put(new JSONObject().put("id", "s" + i));
+				items.put(new JSONObject().put("id", "s" + i).put("name", "Kim").put("video", "v.mp4")
+						.put("thumbnail", "t.jpg").put("age", "9").put("creation_date", "2014-03-05 14:30:00")
+						.put("url", "s").put("likes", 0).put("reports", 0).put("favorite", 0).put("song", new JSONObject()));
 			}
 			return new JSONObject().put("items", items).put("total", total);
 		} catch (Exception e) {
@@ -57,12 +59,19 @@ public class SubmissionsRulesTest {
 	}
 
 	@Test
-	public void totalComesFromTheFirstPageAndDuplicateIdsAreSkipped() {
+	public void totalComesFromTheFirstPageAndDuplicateIdsAreSkipped() throws Exception {
 		adapter.parseSubmissions(page(5, 0, 2));
 		adapter.parseSubmissions(page(9, 1, 3));
 		assertEquals(5, adapter.total);
 		assertEquals(3, adapter.getCount());
 		assertEquals("s2", adapter.getItem(2).submissionId);
+
+		// an item whose date can't be read is left out
+		JSONObject last = page(5, 3, 5);
+		last.getJSONArray("items").getJSONObject(0).put("creation_date", "gisteren");
+		adapter.parseSubmissions(last);
+		assertEquals(4, adapter.getCount());
+		assertEquals("s4", adapter.getItem(3).submissionId);
 	}
 
 	@Test
