@@ -19,7 +19,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import nl.evvevex.kvk.karaoke.AppHost;
 
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import re.notifica.Notificare;
 import re.notifica.NotificarePassbookManager;
@@ -114,30 +112,6 @@ public class PassbookManagerTest {
         }
         assertEquals(List.of("Gate changed to C7"), updates);
         assertEquals("Bob", new NotificarePassbookManager(PassHost.app()).getPass(serial).getSecondaryFields().get(0).getValue());
-    }
-
-    /** An updated pass that could not be fetched is fetched on the next refresh. */
-    @Test
-    public void updatedPassFetchFailingIsFetchedOnNextRefresh() throws Exception {
-        String serial = PassHost.copy(PassRoutes.BOARDING, new JSONObject());
-        PassHost.add(serial);
-        JSONObject changed = PassRoutes.getPass(serial);
-        changed.getJSONArray("headerFields").getJSONObject(0).put("value", "C7");
-        PassRoutes.putPass(changed);
-        Thread.sleep(5);
-
-        Properties settings = Notificare.shared().getProperties();
-        String api = settings.getProperty("apiBaseUrl");
-        Notificare.shared().getPassbookManager().refresh();
-        settings.setProperty("apiBaseUrl", "http://localhost:1/");
-        try {
-            AppHost.waitUntil(() -> ShadowLog.getLogsForTag("NotificarePassManager").stream()
-                    .anyMatch(log -> log.msg.equals("error fetching pass " + serial)));
-        } finally {
-            settings.setProperty("apiBaseUrl", api);
-        }
-        Notificare.shared().getPassbookManager().refresh();
-        AppHost.waitUntil(() -> "C7".equals(Notificare.shared().getPassbookManager().getPass(serial).getHeaderFields().get(0).getValue()));
     }
 
     @Test

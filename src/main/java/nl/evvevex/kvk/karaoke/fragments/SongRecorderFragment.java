@@ -230,7 +230,9 @@ public class SongRecorderFragment extends BaseFragment {
         );
 
         // Camera setup runs asynchronously; mVideoPath is only set once it completes, so tapping
-        // record before then parses a null path.
+        // record before then parses a null path. A view made again after onPause opens the
+        // camera too.
+        isPaused = false;
         new MediaPrepareTask().execute(null, null, null);
 
         // Prepare scrub bar (sets track position)
