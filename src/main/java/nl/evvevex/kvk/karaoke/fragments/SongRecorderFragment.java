@@ -716,9 +716,7 @@ public class SongRecorderFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        synchronized (this) {
-            isPaused = false;
-        }
+        isPaused = false;
         // After onPause the take starts over, with the player, camera and recorder prepared again.
         if (mMediaPlayer == null) {
             isPlaying = false;
