@@ -3,8 +3,6 @@ package nl.evvevex.kvk.karaoke;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -94,23 +92,16 @@ public class SongHost {
 	}
 
 	/**
-	 * Call when recording has started: the clip lands in the file the app told the media scanner
-	 * about, 12 s long and 320x240 with a frame halfway for the thumbnail, or with no frame to read.
-	 * (Written now, not on stop: hooking the recorder's stop needs a custom shadow, which would split
-	 * the shared sandbox.)
+	 * Call when recording has started: the clip lands in the recorder's output file, 12 s long and
+	 * 320x240 with a frame halfway for the thumbnail, or with no frame to read. (Written now, not on
+	 * stop: hooking the recorder's stop needs a custom shadow, which would split the shared sandbox.)
 	 */
 	public static String film() throws IOException {
 		return film(true);
 	}
 
 	public static String film(boolean frame) throws IOException {
-		Application app = RuntimeEnvironment.getApplication();
-		String path = null;
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-			if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) {
-				path = intent.getData().getPath();
-			}
-		}
+		String path = ReflectionHelpers.getField(ReflectionHelpers.getField(AppHost.main.get(), "activeFragment"), "mVideoPath");
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			out.write(CLIP);
 		}

@@ -219,11 +219,6 @@ public class SongRecorderFragment extends BaseFragment {
                                 Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fadeinoutrepeat);
                                 recordingTimeIndicator.startAnimation(animation);
                             }
-                            // Asks the media scanner to index the output file so it appears in
-                            // galleries once written.
-                            Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                            mediaScanIntent.setData(Uri.fromFile(new File(mVideoPath)));
-                            getActivity().sendBroadcast(mediaScanIntent);
                         }
                     }
                 }
@@ -591,15 +586,14 @@ public class SongRecorderFragment extends BaseFragment {
                 recordingTimeLabel.setText(R.string.recording_enough);
                 minRecordingTimeReached = true;
 
-                TranslateAnimation anim = new TranslateAnimation(0, 0, 0, -40);
+                TranslateAnimation anim = new TranslateAnimation(0, 0, 0, -DpPixelConverter.convertDpToPixel(40));
                 anim.setDuration(250);
                 anim.setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationEnd(Animation animation) {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) timeToRecordView.getLayoutParams();
 
-                        // The margin is moved by the same 40 units the animation translated, so
-                        // the view stays where the animation left it instead of snapping back; the
-                        // animation uses pixels while this converts dp.
+                        // The margin is moved by the same 40 dp the animation translated, so
+                        // the view stays where the animation left it instead of snapping back.
                         params.topMargin -= (int) DpPixelConverter.convertDpToPixel(40);
 
                         timeToRecordView.setLayoutParams(params);
@@ -639,6 +633,11 @@ public class SongRecorderFragment extends BaseFragment {
         isRecording = false;
         if (mMediaRecorder != null) {
             mMediaRecorder.stop();  // stop the recording
+            // Asks the media scanner to index the output file, now written, so it appears in
+            // galleries.
+            Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            mediaScanIntent.setData(Uri.fromFile(new File(mVideoPath)));
+            getActivity().sendBroadcast(mediaScanIntent);
         }
         releaseMediaRecorder();
         // releaseMediaRecorder already relocks the camera when a recorder existed; this lock
