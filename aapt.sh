@@ -29,7 +29,7 @@ aapt package -f -m --auto-add-overlay \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" --extra-packages "$PKGS" \
   -F "$T/resources.ap_"
-# The first commit's Manifest.java is the app's own copy of what aapt writes here.
+# src/main's Manifest.java is the app's own copy of what aapt writes here.
 rm -f "$T/generated-sources/r/nl/evvevex/kvk/karaoke/Manifest.java"
 
 # 3. Robolectric's build-system API (what AGP writes for Gradle builds).

@@ -39,7 +39,7 @@ public class NotificareInboxManagerTest {
                 .put("message", id).put("time", time));
     }
 
-    /** P4: reloaded from the server page by page, kept in SQLite for a new manager, marked, removed and cleared. */
+    /** Reloaded from the server page by page, kept in SQLite for a new manager, marked, removed and cleared. */
     @Test
     public void inboxKeptReloadedMarkedRemovedCleared() throws Exception {
         String device = SdkHost.register(null);

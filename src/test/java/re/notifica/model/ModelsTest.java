@@ -40,7 +40,7 @@ public class ModelsTest {
         return copy;
     }
 
-    /** P8: an asset's JSON, its file URL on the configured server, and a Bundle round trip. */
+    /** An asset's JSON, its file URL on the configured server, and a Bundle round trip. */
     @Test
     public void asset() throws Exception {
         JSONObject json = new JSONObject("{\"title\": \"Tekst\", \"key\": \"k1\", \"button\": {\"label\": \"Open\"},"
@@ -64,7 +64,7 @@ public class ModelsTest {
         assertNull(copy.getDescription());
     }
 
-    /** P8: a beacon with its region, notification, location and ranging data survives JSON and a Parcel. */
+    /** A beacon with its region, notification, location and ranging data survives JSON and a Parcel. */
     @Test
     public void beacon() throws Exception {
         JSONObject json = new JSONObject("{\"_id\": \"b1\", \"name\": \"Podium\", \"notification\": {\"_id\": \"n1\", \"message\": \"Hoi\"},"
@@ -86,7 +86,7 @@ public class ModelsTest {
         assertEquals(-1, unranged.getCurrentAccuracy(), 0);
     }
 
-    /** P8: a device keeps unknown coordinates and a missing last-active date through JSON and a Parcel. */
+    /** A device keeps unknown coordinates and a missing last-active date through JSON and a Parcel. */
     @Test
     public void device() throws Exception {
         JSONObject json = new JSONObject("{\"deviceID\": \"d1\", \"userName\": \"Anna\", \"osVersion\": \"15\", \"appVersion\": \"1.0\","

@@ -40,7 +40,7 @@ import re.notifica.push.fcm.PushService;
 import re.notifica.server.PassRoutes;
 import re.notifica.ui.PassbookActivity;
 
-/** P6: passes from a pass notification to the wallet, their updates and their relevance. */
+/** Passes from a pass notification to the wallet, their updates and their relevance. */
 @RunWith(RobolectricTestRunner.class)
 public class PassbookManagerTest {
     private String device;

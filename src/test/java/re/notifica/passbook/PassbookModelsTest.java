@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** P8 (pass part): the pass models from their JSON, their formatted values, their Parcel round trip. */
+/** The pass models from their JSON, their formatted values, their Parcel round trip. */
 @RunWith(RobolectricTestRunner.class)
 public class PassbookModelsTest {
 

@@ -29,7 +29,7 @@ import re.notifica.passbook.PassHost;
 import re.notifica.passbook.Passbook;
 import re.notifica.server.PassRoutes;
 
-/** P7: the pass viewer as the pass manager opens it. */
+/** The pass viewer as the pass manager opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PassbookViewerTest {
     private static final String ERROR = "This pass can't be shown.";
@@ -88,7 +88,7 @@ public class PassbookViewerTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** P7: opened from a pass address, the pass may be fetched before the menu is prepared. */
+    /** Opened from a pass address, the pass may be fetched before the menu is prepared. */
     @Test
     public void passAddressFetchedBeforeMenuShowsFront() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Notificare.shared().getPushApiBaseUrl()
@@ -115,7 +115,7 @@ public class PassbookViewerTest {
         assertEquals(front, PassHost.screen(controller.get()));
     }
 
-    /** P7: a pass fetched while the viewer is in the background shows when the user returns. */
+    /** A pass fetched while the viewer is in the background shows when the user returns. */
     @Test
     public void passFetchedInBackgroundShowsOnReturn() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Notificare.shared().getPushApiBaseUrl()

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** K13: back, the volume keys and each tab's own stack. */
+/** Back, the volume keys and each tab's own stack. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 	private MainActivity main;

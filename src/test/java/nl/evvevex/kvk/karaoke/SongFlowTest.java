@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-/** K3-K9: the song flow from the list to the thank-you screen, from the app's start. */
+/** The song flow from the list to the thank-you screen, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SongFlowTest {
 	private Activity main;
@@ -75,7 +75,7 @@ public class SongFlowTest {
 	}
 
 	@Test
-	public void k3ListShowsSongsInTurningColoursWithCoversAndTapOpensPreview() {
+	public void listShowsSongsInTurningColoursWithCoversAndTapOpensPreview() {
 		ListView list = (ListView) view(android.R.id.list);
 		SongHost.passUntil(() -> songs.stream().allMatch(s -> s.getImageBitmap() != null));
 		pass(100);
@@ -102,7 +102,7 @@ public class SongFlowTest {
 	}
 
 	@Test
-	public void k4PreviewPlaysTogglesTracksScrubsSetsVolumeAndFollowsLyrics() {
+	public void previewPlaysTogglesTracksScrubsSetsVolumeAndFollowsLyrics() {
 		Song song = open(0);
 		assertEquals(song.title, text(main.getWindow().getDecorView(), R.id.customTextField1));
 		SeekBar scrub = (SeekBar) view(R.id.scrubBar);
@@ -158,7 +158,7 @@ public class SongFlowTest {
 	}
 
 	@Test
-	public void k5RecorderCountsDownAsksBeforeTheMinimumAndStopsIntoReview() throws Exception {
+	public void recorderCountsDownAsksBeforeTheMinimumAndStopsIntoReview() throws Exception {
 		Song song = toRecorder(0);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
 		assertEquals(View.GONE, tabs().getTabWidget().getVisibility());
@@ -230,7 +230,7 @@ public class SongFlowTest {
 	}
 
 	@Test
-	public void k6ReviewShowsThumbnailPlaysClipAndTheSumGatesSubmit() throws Exception {
+	public void reviewShowsThumbnailPlaysClipAndTheSumGatesSubmit() throws Exception {
 		toRecorder(2);
 		click(R.id.imageButton1);
 		String clip = SongHost.film();
@@ -263,7 +263,7 @@ public class SongFlowTest {
 	}
 
 	@Test
-	public void k7SubmitFormRemembersTheUserRefusesAnEmptyFieldAndCreatesTheSubmission() throws Exception {
+	public void submitFormRemembersTheUserRefusesAnEmptyFieldAndCreatesTheSubmission() throws Exception {
 		app.getSharedPreferences("KVK Karaoke", Context.MODE_PRIVATE).edit()
 				.putString(Karaoke.ARG_SHARED_USERNAME, "Iris").putString(Karaoke.ARG_SHARED_AGE, "10").commit();
 		Song song = toSubmitForm();
@@ -285,7 +285,7 @@ public class SongFlowTest {
 	}
 
 	@Test
-	public void k8TermsOpenFromTheFormAndCloseBackToIt() throws Exception {
+	public void termsOpenFromTheFormAndCloseBackToIt() throws Exception {
 		toSubmitForm();
 		((EditText) view(R.id.nameEditText)).setText("Joris");
 		click(R.id.termsButton);
@@ -297,7 +297,7 @@ public class SongFlowTest {
 	}
 
 	@Test
-	public void k9ThankYouUploadsVerifiesAndShowsTheReloadedSubmissions() throws Exception {
+	public void thankYouUploadsVerifiesAndShowsTheReloadedSubmissions() throws Exception {
 		TabHost tabs = tabs();
 		tabs.setCurrentTabByTag("submissions");
 		SongHost.passUntil(() -> ((ListView) view(android.R.id.list)).getItemAtPosition(0) instanceof Submission);

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowTabHost;
 
 import re.notifica.Notificare;
 
-/** K1 and K2: the app's start and the splash's error. */
+/** The app's start and the splash's error. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 	@Before

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** K10-K12: the submissions tab, likes and a submission's details, from the app's start. */
+/** The submissions tab, likes and a submission's details, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmissionsTest {
 	private MainActivity main;

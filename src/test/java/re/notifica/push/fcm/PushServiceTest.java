@@ -54,7 +54,7 @@ public class PushServiceTest {
         return new JSONObject().put("type", "re.notifica.action.Callback").put("label", label).put("keyboard", keyboard);
     }
 
-    /** P2: a push is logged, fetched, kept unread in the inbox and shown in the tray. */
+    /** A push is logged, fetched, kept unread in the inbox and shown in the tray. */
     @Test
     public void pushReachesTrayAndInbox() throws Exception {
         JSONObject notification = alert("Nieuw liedje", "Er is een nieuw liedje!", callback("Leuk", false),
@@ -86,7 +86,7 @@ public class PushServiceTest {
                 "notification", id, "deviceID", device));
     }
 
-    /** P2: the first attachment becomes the picture; without a title the app's name is shown. */
+    /** The first attachment becomes the picture; without a title the app's name is shown. */
     @Test
     public void attachmentShownAsPicture() throws Exception {
         String image = ((Karaoke) SdkHost.app()).configuration.getProperty("website") + "media/images/1.png";
@@ -99,7 +99,7 @@ public class PushServiceTest {
         assertEquals("Kijk!", shown.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
     }
 
-    /** P2: system pushes refresh the application info and the passes. */
+    /** System pushes refresh the application info and the passes. */
     @Test
     public void systemPushesRefresh() throws Exception {
         JSONArray categories = SdkHost.server().application.getJSONArray("actionCategories");

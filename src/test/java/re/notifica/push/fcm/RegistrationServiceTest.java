@@ -28,7 +28,7 @@ public class RegistrationServiceTest {
         AppHost.startServers();
     }
 
-    /** P1: registered at launch, again on a token refresh, removed on unregistration. */
+    /** Registered at launch, again on a token refresh, removed on unregistration. */
     @Test
     public void registersRefreshesAndUnregisters() throws Exception {
         Map<String, JSONObject> devices = SdkHost.server().devices;

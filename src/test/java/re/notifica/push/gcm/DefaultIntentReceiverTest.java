@@ -59,7 +59,7 @@ public class DefaultIntentReceiverTest {
         return SdkHost.stored(server.events, "type", "re.notifica.event.notification." + type, "notification", id, "deviceID", device);
     }
 
-    /** P3: a callback action with a typed reply reaches the server and marks the item read; the tray notification stays. */
+    /** A callback action with a typed reply reaches the server and marks the item read; the tray notification stays. */
     @Test
     public void callbackReplyReachesServer() throws Exception {
         JSONArray actions = new JSONArray();
@@ -87,7 +87,7 @@ public class DefaultIntentReceiverTest {
         assertNotNull(shadowOf(SdkHost.app().getSystemService(NotificationManager.class)).getNotification(id, 0));
     }
 
-    /** P3: a URL-scheme notification opens its URL in the app the host has for it. */
+    /** A URL-scheme notification opens its URL in the app the host has for it. */
     @Test
     public void urlNotificationOpensUrl() throws Exception {
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
@@ -107,7 +107,7 @@ public class DefaultIntentReceiverTest {
         assertEquals(0, Notificare.shared().getInboxManager().getUnreadCount());
     }
 
-    /** P3: otherwise the notification screen shows it and logs the open; deleting it reaches onNotificationDeleted. */
+    /** Otherwise the notification screen shows it and logs the open; deleting it reaches onNotificationDeleted. */
     @Test
     public void notificationScreenShowsIt() throws Exception {
         String id = SdkHost.push(new JSONObject().put("type", NotificareNotification.TYPE_ALERT).put("title", "Nieuws").put("message", "Nieuwe liedjes!"));
@@ -134,7 +134,7 @@ public class DefaultIntentReceiverTest {
         return SdkHost.stored(server.triggers, "type", "re.notifica.trigger." + type, "target", target, "deviceID", device);
     }
 
-    /** P5: location fixes, geofence and beacon events drive location, fences, sessions, triggers and beacon monitoring. */
+    /** Location fixes, geofence and beacon events drive location, fences, sessions, triggers and beacon monitoring. */
     @Test
     public void locationRegionsAndBeacons() throws Exception {
         SdkHost.moveTo(52.2361, 5.1741);
@@ -163,7 +163,7 @@ public class DefaultIntentReceiverTest {
         assertEquals(null, Notificare.shared().getBeaconClient());
     }
 
-    /** P5: a services error and a custom action start the launcher with the error code or the URI. */
+    /** A services error and a custom action start the launcher with the error code or the URI. */
     @Test
     public void servicesErrorAndCustomActionStartLauncher() {
         SdkHost.broadcast(new Intent("re.notifica.intent.action.ServicesError").putExtra("re.notifica.intent.extra.ErrorCode", 9));

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 
-/** C1: stopping the remote display reports the outcome through zzaa and clears the display. */
+/** Stopping the remote display reports the outcome through zzaa and clears the display. */
 @RunWith(RobolectricTestRunner.class)
 public class CastRemoteDisplayLocalServiceTest {
     @Test

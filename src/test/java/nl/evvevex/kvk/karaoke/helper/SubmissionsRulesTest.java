@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules under K10 and K11: paging, duplicate ids, the likes list in preferences. */
+/** The submission list's rules: paging, duplicate ids, the likes list in preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmissionsRulesTest {
 	private final Context context = RuntimeEnvironment.getApplication();
