@@ -413,9 +413,7 @@ public class NotificarePassbookManager {
         String timeAsString = "";
         try {
             Date d = PassbookUtils.parseDate(pass.getRelevantDate());
-            DateFormat dateFormat;
-            dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
-            timeAsString = dateFormat.format(d);
+            timeAsString = DateFormat.getTimeInstance(DateFormat.SHORT).format(d);
         } catch (ParseException e) {
             // timeAsString will remain empty
         }
@@ -905,9 +903,7 @@ public class NotificarePassbookManager {
                 // that column to its default.
                 values.put("last_updated_timestamp", pass.getDate().getTime());
 
-                String uuid = pass.getSerialNumber();
-
-                String[] whereArgs = {uuid};
+                String[] whereArgs = {pass.getSerialNumber()};
                 rowsUpdated = db.update("passes",
                         values,
                         NotificareDbHelper.UPDATE_PASSES_WHERE_CLAUSE,
@@ -931,9 +927,7 @@ public class NotificarePassbookManager {
         ContentValues values = new ContentValues();
         values.put("pass_type", toPassbookTypeString(pass));
 
-        String uuid = pass.getSerialNumber();
-
-        String[] whereArgs = {uuid};
+        String[] whereArgs = {pass.getSerialNumber()};
         int rowsUpdated = db.update("passes",
                 values,
                 NotificareDbHelper.UPDATE_PASSES_WHERE_CLAUSE,

@@ -2,6 +2,7 @@
 // install and kept in the app's SharedPreferences until deleteToken drops it.
 package com.google.firebase.iid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
@@ -19,7 +20,7 @@ public class FirebaseInstanceId {
     }
 
     private static SharedPreferences prefs() {
-        return Notificare.shared().getApplicationContext().getSharedPreferences("instance_id", 0);
+        return Notificare.shared().getApplicationContext().getSharedPreferences("instance_id", Context.MODE_PRIVATE);
     }
 
     public synchronized String getToken(String sender, String scope) throws IOException {

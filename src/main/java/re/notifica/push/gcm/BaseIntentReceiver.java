@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
@@ -64,7 +63,7 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        re.notifica.util.Log.d(TAG, "onReceive: " + action);
+        Log.d(TAG, "onReceive: " + action);
 
         // Broadcasts without an action carry nothing to dispatch on, and a null switch subject
         // would throw.
@@ -191,7 +190,7 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
                 Passbook relevanceDeletedPassbook = relevanceDeletedBundle.getParcelable("re.notifica.intent.extra.Passbook");
 
                 if (relevanceDeletedPassbook != null) {
-                    onRelevanceNotificationDeleted((relevanceDeletedPassbook));
+                    onRelevanceNotificationDeleted(relevanceDeletedPassbook);
                 }
                 break;
 
@@ -501,9 +500,9 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
      *
      * Override this method to handle registration error intents.
      *
-     * @param errorId the error message
+     * @param errorMessage the error message
      */
-    public void onRegistrationError(String errorId) {
+    public void onRegistrationError(String errorMessage) {
         Log.i(TAG, "Registration failed, please override onRegistrationError if you want to receive these intents");
     }
 
@@ -1079,7 +1078,7 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
                         notificationIntent.setAction("re.notifica.intent.action.RelevanceNotificationOpened");
                         // The passbook is the only extra. The relevance opened and deleted
                         // handlers read it back under this key.
-                        notificationIntent.putExtra("re.notifica.intent.extra.Passbook", (Parcelable) passbook);
+                        notificationIntent.putExtra("re.notifica.intent.extra.Passbook", passbook);
 
                         PendingIntent intent = PendingIntent.getBroadcast(Notificare.shared().getApplicationContext(), Notificare.shared().getNotificationSequence(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -1155,7 +1154,7 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
                         long when = System.currentTimeMillis();
                         Intent notificationIntent = new Intent(Notificare.shared().getApplicationContext(), Notificare.shared().getIntentReceiver());
                         notificationIntent.setAction("re.notifica.intent.action.PassbookUpdateNotificationOpened");
-                        notificationIntent.putExtra("re.notifica.intent.extra.Passbook", (Parcelable) passbook);
+                        notificationIntent.putExtra("re.notifica.intent.extra.Passbook", passbook);
 
                         PendingIntent intent = PendingIntent.getBroadcast(Notificare.shared().getApplicationContext(), Notificare.shared().getNotificationSequence(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 

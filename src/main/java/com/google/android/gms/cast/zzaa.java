@@ -10,22 +10,22 @@ import com.google.android.gms.tasks.Task;
  * service in both cases.
  */
 final class zzaa implements OnCompleteListener<Void> {
-   private CastRemoteDisplayLocalService zzekd;
+   private CastRemoteDisplayLocalService service;
 
    zzaa(CastRemoteDisplayLocalService service) {
-      this.zzekd = service;
+      this.service = service;
    }
 
    @Override
    public final void onComplete(@NonNull Task<Void> task) {
       if(!task.isSuccessful()) {
-         this.zzekd.zzdo("Unable to stop the remote display, result unsuccessful");
+         this.service.zzdo("Unable to stop the remote display, result unsuccessful");
       } else {
-         this.zzekd.zzdo("remote display stopped");
+         this.service.zzdo("remote display stopped");
       }
 
       // Runs whether or not the task succeeded, so a failed stop still resets the service with
       // null.
-      CastRemoteDisplayLocalService.access$3500(this.zzekd, null);
+      CastRemoteDisplayLocalService.access$3500(this.service, null);
    }
 }
