@@ -2,6 +2,7 @@ package nl.melbetra.customviews;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -34,11 +35,11 @@ extends TextView {
 		this.shadow = typedArray.getBoolean(3, false);
 		typedArray.recycle();
 		// In layout previews no font is loaded; text that would get a gradient is shown red
-		// (-65536 is 0xFFFF0000) instead.
+		// (Color.RED) instead.
 		if (this.isInEditMode()) {
 			if (!(this.gradient || this.horizontalGradient)) return;
 			{
-				this.setTextColor(-65536);
+				this.setTextColor(Color.RED);
 			}
 			return;
 		}

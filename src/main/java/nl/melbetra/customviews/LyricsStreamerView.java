@@ -320,28 +320,28 @@ public class LyricsStreamerView extends FrameLayout {
 							// A word that begins with "[br]" loses that prefix. Only a "[br]" past
 							// position 0 closes the line, so "[br]word" alone starts no new line,
 							// while "word[br]" adds the word and then ends the line.
-							int containsBr = ((String)word.get("word")).indexOf("[br]");
-							if(containsBr == -1) {
+							int brIndex = ((String)word.get("word")).indexOf("[br]");
+							if(brIndex == -1) {
 								if(((String)word.get("word")).length() > 0) {
 									lyricLine.add(word);
 								}
 							} else {
-								int containsBrLastIndex = ((String)word.get("word")).lastIndexOf("[br]");
+								int lastBrIndex = ((String)word.get("word")).lastIndexOf("[br]");
 								
-								if(containsBr == 0) {
-									String wordWord = ((String)word.get("word")).substring(4);
-									word.put("word", wordWord);
+								if(brIndex == 0) {
+									String strippedWord = ((String)word.get("word")).substring(4);
+									word.put("word", strippedWord);
 									
-									if(containsBrLastIndex == 0) {
+									if(lastBrIndex == 0) {
 										if(((String)word.get("word")).length() > 0) {
 											lyricLine.add(word);
 										}
 									}
 								}
 								
-								if(containsBrLastIndex > 0) {
-									String wordWord = ((String)word.get("word")).replace("[br]", "");
-									word.put("word", wordWord);
+								if(lastBrIndex > 0) {
+									String strippedWord = ((String)word.get("word")).replace("[br]", "");
+									word.put("word", strippedWord);
 									if(((String)word.get("word")).length() > 0) {
 										lyricLine.add(word);
 									}
@@ -442,8 +442,8 @@ public class LyricsStreamerView extends FrameLayout {
             lyricsLine = _lyrics.get(i);
             lyricsLineInfo = (Map<String, Float>)lyricsLine.get(0);	
            
-            lyricsLineStartTime 		= (float)lyricsLineInfo.get("start");
-            lyricsLineEndTime 			= (float)lyricsLineInfo.get("end");
+            lyricsLineStartTime 		= lyricsLineInfo.get("start");
+            lyricsLineEndTime 			= lyricsLineInfo.get("end");
             
             lyricsView = _lyricsViews.get(i);
            
@@ -479,8 +479,8 @@ public class LyricsStreamerView extends FrameLayout {
     				scrollToCurrentLine();
 	    			lyricsLine 						= _lyrics.get(currentIndex);
 	            	lyricsLineInfo 					= (Map<String, Float>)lyricsLine.get(0);
-		            lyricsLineStartTime 		= (float)lyricsLineInfo.get("start");
-		            lyricsLineEndTime 			= (float)lyricsLineInfo.get("end");
+		            lyricsLineStartTime 		= lyricsLineInfo.get("start");
+		            lyricsLineEndTime 			= lyricsLineInfo.get("end");
 		            
 	            	if(isScrubbing == false && currentTime >= lyricsLineStartTime && currentTime < lyricsLineEndTime) {
 	            		currentLyricsView.animateLyrics(currentTime);

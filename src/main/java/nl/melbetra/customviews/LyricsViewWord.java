@@ -120,8 +120,8 @@ public class LyricsViewWord extends FrameLayout {
 	protected void createImageViewFromWord(TextView tv, ImageView iv) {
 		int w = tv.getWidth();
 		int h = tv.getHeight();
-		final float targetWidth = 0.5f;
-		float multiplier = 1.0f / targetWidth;
+		final float bitmapScale = 0.5f;
+		float multiplier = 1.0f / bitmapScale;
 
 		// Before the first layout the size is zero and Bitmap.createBitmap would throw, so nothing
 		// is drawn and an error is logged.
@@ -132,8 +132,8 @@ public class LyricsViewWord extends FrameLayout {
 			
 			// Scale the bitmap to reduce memory footprint
 			Bitmap bmpResized = Bitmap.createScaledBitmap(bmp,
-					(int)(bmp.getWidth() * targetWidth),
-					(int)(bmp.getHeight() * targetWidth), true);
+					(int)(bmp.getWidth() * bitmapScale),
+					(int)(bmp.getHeight() * bitmapScale), true);
 			
 			iv.setImageBitmap(bmpResized);
 			iv.setPivotX(0);

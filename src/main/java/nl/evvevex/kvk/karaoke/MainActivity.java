@@ -213,12 +213,12 @@ public class MainActivity extends FragmentActivity implements
 		// consumed here.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
 				|| keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			AudioManager man = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-				man.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER,
+				audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER,
 						AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-				man.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,
+				audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,
 						AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			}
 			

@@ -13,6 +13,7 @@ import com.crashlytics.android.Crashlytics;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import nl.evvevex.kvk.karaoke.api.Callback;
@@ -61,7 +62,7 @@ public class SplashActivity extends Activity {
 				
 				// Only HTTP 200 opens the main screen; any other code shows the no-internet
 				// dialog.
-				if (response.getResponseCode() == 200) {
+				if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					Intent intent = new Intent(SplashActivity.this,
 							MainActivity.class);
 					SplashActivity.this.startActivity(intent);

@@ -595,8 +595,8 @@ public class SongDetailsFragment extends BaseFragment {
         // s gives 54, shown as "-0:54".
         int timeRemaining = (int)((totalTime/1000) - currentTimeNumber);
 
-        int trMin = (int)(timeRemaining/60);
-        int trSec = (int)(timeRemaining%60);
+        int trMin = timeRemaining/60;
+        int trSec = timeRemaining%60;
 
         timePlayedLabel.setText(String.format("%d:%02d", tpMin, tpSec));
         timeRemainingLabel.setText(String.format("-%d:%02d", trMin, trSec));

@@ -564,8 +564,8 @@ public class SongRecorderFragment extends BaseFragment {
             lyricsStreamerView.updateStreamer(currentTimeNumber);
         }
 
-        int currentSeconds = (int) (currentTime / 1000);
-        int remainingTime = (int) (totalTime / 1000) - currentSeconds;
+        int currentSeconds = currentTime / 1000;
+        int remainingTime = totalTime / 1000 - currentSeconds;
 
         timePlayedLabel.setText(String.format("%d:%02d", currentSeconds / 60, currentSeconds % 60));
         timeRemainingLabel.setText(String.format("-%d:%02d", remainingTime / 60, remainingTime % 60));
@@ -695,8 +695,6 @@ public class SongRecorderFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Boolean result) {
             Log.d(TAG, "onPostExecute:" + result);
-            if (!result) {
-            }
             mRecordButton.setVisibility(View.VISIBLE);
         }
     }

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+
 import nl.evvevex.kvk.karaoke.Karaoke;
 import nl.evvevex.kvk.karaoke.R;
 import nl.evvevex.kvk.karaoke.api.Api;
@@ -107,7 +109,7 @@ public class SongSubmitFragment extends BaseFragment {
 				}
 				String id = response.getResponseData() == null ? null
 						: response.getResponseData().optString("id", null);
-				if (response.getResponseCode() == 200 && id != null) {
+				if (response.getResponseCode() == HttpURLConnection.HTTP_OK && id != null) {
 					((OnShowThankYouListener) activity).OnThankYou(mSong, mVideoUri, mImageUri, id);
 				} else {
 					Toast.makeText(activity, R.string.inzenden_mislukt, Toast.LENGTH_LONG).show();

@@ -87,19 +87,19 @@ public class SubmissionOverviewFragment extends BaseListFragment {
         mList = (ListView) getActivity().findViewById(android.R.id.list);
 
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View v, int position,
+            public void onItemClick(AdapterView<?> parent, View v, int position,
                                     long id) {
                 // pass the selected submission to the listener
-                mListener.OnSubmissionSelected((Submission) mAdapter.getItem(position));
+                mListener.OnSubmissionSelected(mAdapter.getItem(position));
             }
         });
 
         /**
          * Refresh the list
          */
-        ImageButton mRefreshButton = (ImageButton) getActivity().findViewById(
+        ImageButton refreshButton = (ImageButton) getActivity().findViewById(
                 R.id.imageButton1);
-        mRefreshButton.setOnClickListener(new View.OnClickListener() {
+        refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mAdapter = null;
                 initSubmissions();

@@ -45,7 +45,7 @@ public class ThankYouFragment extends BaseFragment
 	private TextView mSecondLine;
 	private Button mSubmissionButton;
 	private Karaoke mKaraoke;
-	protected boolean mVideoSend;
+	protected boolean mVideoSent;
 	private boolean mVideoSending;
 	private ProgressBar mProgressBar;
 	
@@ -109,7 +109,7 @@ public class ThankYouFragment extends BaseFragment
 			mSubmissionId=getArguments().getString(ARG_SUBMISSION_ID);
 		}
 		// Reset on every onCreate, so a recreated fragment uploads again.
-		mVideoSend = false;
+		mVideoSent = false;
 		// Locks the host activity to portrait while this screen is shown.
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
@@ -153,7 +153,7 @@ public class ThankYouFragment extends BaseFragment
 		super.onStart();
 		// onStart runs again after the app returns to the foreground; the flags keep a running or
 		// finished upload from being sent a second time.
-		if (!mVideoSend)
+		if (!mVideoSent)
 		{
 			if (!mVideoSending)
 			{
@@ -218,7 +218,7 @@ public class ThankYouFragment extends BaseFragment
 				mProgressBar.setVisibility(View.INVISIBLE);
 				mSubmissionButton.setVisibility(View.VISIBLE);
 				// Set only here; mVideoSending keeps a pending upload from being sent again.
-				mVideoSend = true;
+				mVideoSent = true;
 				HashMap<String, String> values = new HashMap<String, String>();
                 values.put("name", "kinderenvoorkinderen.karaoke.app." + mSong.getUnderbarName() +".ingezonden.pagina");
                 Analytics.notifyViewEvent(values);

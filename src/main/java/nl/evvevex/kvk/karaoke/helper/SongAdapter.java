@@ -72,9 +72,9 @@ public class SongAdapter extends ArrayAdapter<Song>
 		viewHolder.mSongTitle.setText(song.title);
 		// Row 7 (position 6) gives 6 % 6 = 0 and reuses blue, so neighbouring rows never share a
 		// colour.
-		int c = (int) (position % mColorArray.size());
+		int colorIndex = position % mColorArray.size();
 		viewHolder.mLayout.setBackgroundColor(this.getContext().getResources()
-				.getColor(mColorArray.get(c)));
+				.getColor(mColorArray.get(colorIndex)));
 		// A recycled row is cleared when this song has no bitmap yet, so it never shows the
 		// previous song's image.
 		if (song.getImageBitmap() != null)

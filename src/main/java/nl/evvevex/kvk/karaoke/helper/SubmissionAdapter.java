@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -170,10 +171,10 @@ public class SubmissionAdapter extends ArrayAdapter<Submission>
 		viewHolder.mLikeLabel.setText(Integer.toString(submission.likes));
 	}
 
-	public void loadSubmissions(int pageSize, int currentPage,
+	public void loadSubmissions(int pageSize, int offset,
 			final Callback callback)
 	{
-		Api.getSubmissions(pageSize, currentPage, new Callback()
+		Api.getSubmissions(pageSize, offset, new Callback()
 		{
 			@Override
 			public void onStart()
@@ -189,7 +190,7 @@ public class SubmissionAdapter extends ArrayAdapter<Submission>
 			{
 				// Only a 200 response adds items; the caller's callback still runs for any
 				// response.
-				if (response.getResponseCode() == 200)
+				if (response.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{
 					parseSubmissions(response.getResponseData());
 				}
@@ -252,29 +253,29 @@ public class SubmissionAdapter extends ArrayAdapter<Submission>
 	@SuppressLint("SimpleDateFormat")
 	public Submission parseSubmission(JSONObject submissionData)
 	{
-		Submission m = new Submission();
+		Submission submission = new Submission();
 		try
 		{
-			m.submissionId = submissionData.getString("id");
-			m.name = submissionData.getString("name");
-			m.videoUrl = submissionData.getString("video");
-			m.thumbnailPath = submissionData.getString("thumbnail");
-			m.age = submissionData.getString("age");
+			submission.submissionId = submissionData.getString("id");
+			submission.name = submissionData.getString("name");
+			submission.videoUrl = submissionData.getString("video");
+			submission.thumbnailPath = submissionData.getString("thumbnail");
+			submission.age = submissionData.getString("age");
 			// Server dates are expected as e.g. "2014-03-05 14:30:00"; on a parse or JSON error
 			// no submission is returned, and none is added.
 			SimpleDateFormat inputFormat = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
-			m.creationDate = inputFormat.parse(submissionData
+			submission.creationDate = inputFormat.parse(submissionData
 					.getString("creation_date"));
-			m.submissionPath = submissionData.getString("url");
-			m.likes = submissionData.getInt("likes");
-			m.reports = submissionData.getInt("reports");
-			m.favorite = submissionData.getInt("favorite");
+			submission.submissionPath = submissionData.getString("url");
+			submission.likes = submissionData.getInt("likes");
+			submission.reports = submissionData.getInt("reports");
+			submission.favorite = submissionData.getInt("favorite");
 
 			JSONObject songData = submissionData.getJSONObject("song");
-			m.song = SongFactory.parseSong(songData);
-			m.setAdapter(this);
-			m.loadThumbnail();
+			submission.song = SongFactory.parseSong(songData);
+			submission.setAdapter(this);
+			submission.loadThumbnail();
 
 		}
 		catch (JSONException e)
@@ -287,7 +288,7 @@ public class SubmissionAdapter extends ArrayAdapter<Submission>
 			e.printStackTrace();
 			return null;
 		}
-		return m;
+		return submission;
 	}
 	
 	// Likes stuff

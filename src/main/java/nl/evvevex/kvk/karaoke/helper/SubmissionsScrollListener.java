@@ -3,6 +3,8 @@ package nl.evvevex.kvk.karaoke.helper;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 
+import java.net.HttpURLConnection;
+
 import nl.evvevex.kvk.karaoke.api.Callback;
 import nl.evvevex.kvk.karaoke.api.Response;
 
@@ -13,7 +15,7 @@ import nl.evvevex.kvk.karaoke.api.Response;
 public class SubmissionsScrollListener implements OnScrollListener
 {
 	private SubmissionAdapter mAdapter;
-	private int currentPage;
+	private int offset;
 	private int visibleThreshold = 5;
 	private boolean loading = true;	
 	private int chunkSize;
@@ -25,7 +27,7 @@ public class SubmissionsScrollListener implements OnScrollListener
 		chunkSize=chunk;
 		// Starts at chunk, so with chunk 10 the pages requested are 10, 20, 30, so this value
 		// moves by item count, not page number.
-		currentPage=chunk;
+		offset=chunk;
 	}
 	
 	@Override
@@ -47,7 +49,7 @@ public class SubmissionsScrollListener implements OnScrollListener
 				// response, and only a loaded page moves on, so a failed page is asked again.
 				loading=true;
 				
-				mAdapter.loadSubmissions(chunkSize, currentPage,new Callback()
+				mAdapter.loadSubmissions(chunkSize, offset,new Callback()
 				{
 					
 					@Override
@@ -60,9 +62,9 @@ public class SubmissionsScrollListener implements OnScrollListener
 					public void onCompleted(Response response)
 					{
 						loading=false;
-						if (response.getResponseCode() == 200)
+						if (response.getResponseCode() == HttpURLConnection.HTTP_OK)
 						{
-							currentPage+=chunkSize;
+							offset+=chunkSize;
 						}
 					}
 				});

@@ -2,6 +2,7 @@ package nl.evvevex.kvk.karaoke.model;
 
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -51,7 +52,7 @@ public class SongFactory {
             public void onCompleted(Response response) {
                 // Only a 200 response is parsed, but the caller's callback runs for every
                 // response.
-                if (response.getResponseCode() == 200) {
+                if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     parseSongs(response.getResponseData());
                 }
 
