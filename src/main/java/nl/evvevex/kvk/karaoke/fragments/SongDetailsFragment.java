@@ -220,7 +220,7 @@ public class SongDetailsFragment extends BaseFragment {
         mRecordButton = (Button) getActivity().findViewById(R.id.button2);
         mRecordButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mListener.OnRecordNow(mSong);
             }
         });
@@ -342,7 +342,7 @@ public class SongDetailsFragment extends BaseFragment {
 
     private void getLyrics(final String strUrl) {
 
-        AsyncTask<Void, Void, Void> mTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -379,7 +379,7 @@ public class SongDetailsFragment extends BaseFragment {
             }
         };
 
-        mTask.execute();
+        task.execute();
     }
 
     private void setAudioTimer() {

@@ -289,7 +289,7 @@ public class SongRecorderFragment extends BaseFragment {
     private void getLyrics(final String strUrl) {
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 URL url;
                 try {
                     url = new URL(strUrl);
@@ -379,9 +379,9 @@ public class SongRecorderFragment extends BaseFragment {
         mCamera = CameraHelper.getDefaultFrontFacingCameraInstance();
         Camera.Parameters parameters = mCamera.getParameters();
 
-        List<Camera.Size> mSupportedPreviewSizes;
-        mSupportedPreviewSizes = parameters.getSupportedPreviewSizes();
-        Camera.Size optimalSize = CameraHelper.getOptimalPreviewSize(mSupportedPreviewSizes,
+        List<Camera.Size> supportedPreviewSizes;
+        supportedPreviewSizes = parameters.getSupportedPreviewSizes();
+        Camera.Size optimalSize = CameraHelper.getOptimalPreviewSize(supportedPreviewSizes,
                 screenWidth, screenHeight);
 
         // Use the same size for recording profile.

@@ -258,8 +258,8 @@ public class SongReviewFragment extends BaseFragment {
         mImageView.setImageBitmap(bm);
 
         // generate Screenshot
-        File mScreenshot = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_IMAGE);
-        String screenshotPath = mScreenshot.toString();
+        File screenshot = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_IMAGE);
+        String screenshotPath = screenshot.toString();
         // mImageUri is set before writing, so it points at the path even if the write fails.
         mImageUri = Uri.parse(screenshotPath);
 
@@ -275,7 +275,7 @@ public class SongReviewFragment extends BaseFragment {
 
             // Tell the media scanner about the new file so that it is immediately available to the user.
             Intent newPhotoIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            newPhotoIntent.setData(Uri.fromFile(mScreenshot));
+            newPhotoIntent.setData(Uri.fromFile(screenshot));
             getActivity().sendBroadcast(newPhotoIntent);
 
         } catch (FileNotFoundException e) {

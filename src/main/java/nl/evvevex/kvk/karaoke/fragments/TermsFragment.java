@@ -56,9 +56,9 @@ public class TermsFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Karaoke.trackEvent("TermsFragment", "launched");
-        ImageButton mCloseButton = (ImageButton) getActivity().findViewById(R.id.imageButton1);
+        ImageButton closeButton = (ImageButton) getActivity().findViewById(R.id.imageButton1);
 
-        mCloseButton.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The tag is null if the fragment was added without one.
                 mListener.onFragmentSuicide(getTag());
