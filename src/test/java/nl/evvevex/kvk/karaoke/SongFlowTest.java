@@ -300,7 +300,8 @@ public class SongFlowTest {
 	public void thankYouUploadsVerifiesAndShowsTheReloadedSubmissions() throws Exception {
 		TabHost tabs = tabs();
 		tabs.setCurrentTabByTag("submissions");
-		SongHost.passUntil(() -> ((ListView) view(android.R.id.list)).getItemAtPosition(0) instanceof Submission);
+		SongHost.passUntil(() -> ((ListView) view(android.R.id.list)).getCount() > 0
+				&& ((ListView) view(android.R.id.list)).getItemAtPosition(0) instanceof Submission);
 		tabs.setCurrentTabByTag("karaoke");
 		pass(100);
 		toSubmitForm();
